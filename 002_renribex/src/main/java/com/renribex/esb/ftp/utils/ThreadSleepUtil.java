@@ -1,0 +1,18 @@
+package com.renribex.esb.ftp.utils;
+
+import java.util.concurrent.TimeUnit;
+
+public class ThreadSleepUtil {
+
+    public static void sleepSecondIngoreEx(long timeout){
+        try{
+            TimeUnit.SECONDS.sleep(timeout);
+        }catch(Exception e){}
+    }
+
+    public static void sleepIngoreEx(long timeout){
+        try{
+            TimeUnit.MILLISECONDS.sleep(timeout);
+        }catch(Exception e){}
+    }
+}

@@ -1,0 +1,5 @@
+package com.renribex.esb.ftp.server.rule;
+
+public interface IFileRule {
+	public void doRule (String fileName);
+}

@@ -1,0 +1,174 @@
+package com.renribex.esb.ftp2.client.report;
+
+public class FtpGetReport {
+	
+	private boolean sussConnect;
+	private boolean auth;
+	private boolean fileExists;
+	private int updateDataNodeListResult = -999;
+	private boolean sussGetFile;
+	
+	private boolean toUpdateApiVersion;
+	private String serverApiVersion;
+	
+	private String targetNodeAddr;
+	private boolean usedTargetNode;
+	private String nano;
+
+	
+	private String nodeName;
+	
+	private String serverIp;
+	private int port;
+	private String errCode;
+	private String errMsg;
+	
+	public FtpGetReport(){
+		
+	}
+	
+	public FtpGetReport(String nodeName,String serverIp,int port){
+		this.nodeName = nodeName;
+		this.serverIp = serverIp;
+		this.port = port;
+	}
+	
+	public FtpGetReport(String nodeName){
+		this.nodeName = nodeName;
+		this.serverIp = "";
+		this.port = -1;
+	}
+
+	public boolean isSussConnect() {
+		return sussConnect;
+	}
+
+	public void setSussConnect(boolean sussConnect) {
+		this.sussConnect = sussConnect;
+	}
+
+	public boolean isAuth() {
+		return auth;
+	}
+
+	public void setAuth(boolean auth) {
+		this.auth = auth;
+	}
+
+	public boolean isFileExists() {
+		return fileExists;
+	}
+
+	public void setFileExists(boolean fileExists) {
+		this.fileExists = fileExists;
+	}
+
+	public int getUpdateDataNodeListResult() {
+		return updateDataNodeListResult;
+	}
+
+	public void setUpdateDataNodeListResult(int updateDataNodeListResult) {
+		this.updateDataNodeListResult = updateDataNodeListResult;
+	}
+
+	public boolean isSussGetFile() {
+		return sussGetFile;
+	}
+
+	public void setSussGetFile(boolean sussGetFile) {
+		this.sussGetFile = sussGetFile;
+	}
+
+	public boolean isToUpdateApiVersion() {
+		return toUpdateApiVersion;
+	}
+
+	public void setToUpdateApiVersion(boolean toUpdateApiVersion) {
+		this.toUpdateApiVersion = toUpdateApiVersion;
+	}
+
+	public String getServerApiVersion() {
+		return serverApiVersion;
+	}
+
+	public void setServerApiVersion(String serverApiVersion) {
+		this.serverApiVersion = serverApiVersion;
+	}
+
+	public String getTargetNodeAddr() {
+		return targetNodeAddr;
+	}
+
+	public void setTargetNodeAddr(String targetNodeAddr) {
+		this.targetNodeAddr = targetNodeAddr;
+	}
+
+	/**
+	 * @return the usedTargetNode
+	 */
+	public boolean isUsedTargetNode() {
+		return usedTargetNode;
+	}
+
+	/**
+	 * @param usedTargetNode the usedTargetNode to set
+	 */
+	public void setUsedTargetNode(boolean usedTargetNode) {
+		this.usedTargetNode = usedTargetNode;
+	}
+
+	/**
+	 * @return the nano
+	 */
+	public String getNano() {
+		return nano;
+	}
+
+	/**
+	 * @param nano the nano to set
+	 */
+	public void setNano(String nano) {
+		this.nano = nano;
+	}
+
+	public String getNodeName() {
+		return nodeName;
+	}
+
+	public void setNodeName(String nodeName) {
+		this.nodeName = nodeName;
+	}
+
+	public String getServerIp() {
+		return serverIp;
+	}
+
+	public void setServerIp(String serverIp) {
+		this.serverIp = serverIp;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	public String getErrCode() {
+		return errCode;
+	}
+
+	public void setErrCode(String errCode) {
+		this.errCode = errCode;
+	}
+
+	public String getErrMsg() {
+		return errMsg;
+	}
+
+	public void setErrMsg(String errMsg) {
+		this.errMsg = errMsg;
+	}
+	
+}

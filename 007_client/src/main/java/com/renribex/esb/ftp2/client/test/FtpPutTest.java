@@ -1,0 +1,31 @@
+package com.renribex.esb.ftp2.client.test;
+
+import com.renribex.esb.ftp2.client.FtpClientConfig;
+import com.renribex.esb.ftp2.client.FtpPut;
+
+/** 
+ * 类型名称: 集中文件传输客户端  类型标识: 类库构件
+ * 功能概要: 负责进行文件上传的Java单机客户端
+ * 
+*/ 
+public class FtpPutTest {
+	
+	public static void main(String[] args) throws Exception {
+		if (args.length != 4) {
+			System.out.println("请输入四个参数，以空格分隔。 1-localeFile(本地文件路径) 2-remoteFile(远程文件路径) 3-tranCode(交易码) 4-标识(0,不加密 1，加密)");
+			return;
+		}
+		
+		String localFile = args[0];
+		String remoteFile = args[1];
+		String tranCode = args[2];
+		int scrtFlag = Integer.parseInt(args[3]);
+		FtpClientConfig config = FtpClientConfig.getInstance();
+		
+		FtpPut ftpPut = new FtpPut(localFile, remoteFile, tranCode, scrtFlag,config);
+		String filePath = ftpPut.doPutFile();
+		ftpPut.close();
+		
+		System.out.println("filePath=-----------------------------   " + filePath);
+	}
+}
