@@ -233,7 +233,7 @@ public class Cert {
 		X509CertImpl newCert = null;
 		AlgorithmId algorithm = null;
 		try {
-			algorithm = new AlgorithmId(AlgorithmId.md5WithRSAEncryption_oid);
+			algorithm = new AlgorithmId(AlgorithmId.MD5withRSA_oid);
 			certInfo.set("algorithmID.algorithm", algorithm);
 			newCert = new X509CertImpl(certInfo);
 			newCert.sign(caprk, "MD5WithRSA");

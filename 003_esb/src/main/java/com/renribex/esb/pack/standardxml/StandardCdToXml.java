@@ -12,8 +12,7 @@ import java.util.Iterator;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class StandardCdToXml {
 	private static Log log = LogFactory.getLog(StandardCdToXml.class);
@@ -188,8 +187,7 @@ public class StandardCdToXml {
 	 * BASE64编码
 	 */
 	public static String encodeBase64(byte[] byteArray) {
-		BASE64Encoder encoder = new BASE64Encoder();
-		String base64String = encoder.encode(byteArray);
+		String base64String = Base64.getEncoder().encodeToString(byteArray);
 		return base64String;
 	}
 
@@ -197,9 +195,8 @@ public class StandardCdToXml {
 
 		byte[] byteArray = null;
 		try {
-			BASE64Decoder decoder = new BASE64Decoder();
-			byteArray = decoder.decodeBuffer(base64String);
-		} catch (IOException e) {
+			byteArray = Base64.getMimeDecoder().decode(base64String);
+		} catch (IllegalArgumentException e) {
 			log.error("base64String 解析错误:" + base64String, e);
 			return "".getBytes();
 		}
