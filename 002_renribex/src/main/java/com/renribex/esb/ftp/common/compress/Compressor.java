@@ -20,4 +20,22 @@ public interface Compressor
      * @throws Exception 如果解压过程中发生异常
      */
     byte[] decompress(byte[] src) throws Exception;
+
+    /**
+     * 按压缩方式取压缩实现
+     * @param mode "gzip" 为 GZIP，"snappy" 为 Snappy
+     * @return Compressor 其它方式返回 null
+     */
+    static Compressor forMode(String mode)
+    {
+        if ("gzip".equalsIgnoreCase(mode))
+        {
+            return new GzipCompressor();
+        }
+        if ("snappy".equalsIgnoreCase(mode))
+        {
+            return new SnappyCompressor();
+        }
+        return null;
+    }
 }
