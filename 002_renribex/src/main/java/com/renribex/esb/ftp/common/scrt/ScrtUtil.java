@@ -14,13 +14,19 @@ public class ScrtUtil {
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
-	/** 加密配置文件中的密码，返回Base64文本(不含 ${3DES} 前缀) */
+	/** 加密配置文件中的密码，返回Base64文本(不含 ${3DES} 前缀)；null 原样返回（如尚未算出的文件MD5） */
 	public static String encryptEsb(String plain) {
+		if (plain == null) {
+			return null;
+		}
 		return encodeBase64(Des.encrypt3DES(plain.getBytes(StandardCharsets.UTF_8), ESB_KEY));
 	}
 
-	/** 解密 encryptEsb 的结果 */
+	/** 解密 encryptEsb 的结果；null 原样返回（如配置文件中没有该项） */
 	public static String decryptEsb(String cipher) {
+		if (cipher == null) {
+			return null;
+		}
 		return new String(Des.decrypt3DES(decodeBase64(cipher), ESB_KEY), StandardCharsets.UTF_8);
 	}
 

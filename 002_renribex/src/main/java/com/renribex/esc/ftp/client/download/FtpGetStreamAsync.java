@@ -3,6 +3,8 @@ package com.renribex.esc.ftp.client.download;
 import com.renribex.esb.ftp.common.error.FtpException;
 import com.renribex.esc.ftp.client.ftp.FtpBack;
 
+import java.io.IOException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -28,6 +30,11 @@ public class FtpGetStreamAsync extends  Thread{
          else{
              if(FtpMethods.equals("getFileBytes")){
                  log.debug("开始异步文件流下载");
+                 try {
+                     ftpGetStream.doGetFile();
+                 } catch (IOException | FtpException e) {
+                     ftpBack.exceptionCaught(e);
+                 }
                  byte[] fgs=ftpGetStream.getFileBytes();
 
 
