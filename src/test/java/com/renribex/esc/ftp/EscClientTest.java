@@ -55,7 +55,7 @@ class EscClientTest {
 		node = new EscDataNodeStub(p);
 		int port = node.start();
 		// 随包配置，只换端口
-		String shipped = new String(Files.readAllBytes(Paths.get("002_renribex/src/main/resources/FtpClientConfig.properties")), StandardCharsets.UTF_8);
+		String shipped = new String(Files.readAllBytes(Paths.get("002_renribex/conf/FtpClientConfig.properties")), StandardCharsets.UTF_8);
 		Path cfg = dir.resolve("FtpClientConfig.properties");
 		Files.write(cfg, shipped.replace("127.0.0.1:18021", "127.0.0.1:" + port).getBytes(StandardCharsets.UTF_8));
 		config = FtpClientConfig.getInstance(cfg.toString());
