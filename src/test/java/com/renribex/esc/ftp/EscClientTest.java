@@ -84,6 +84,13 @@ class EscClientTest {
 			String path = new FtpPut(src.toString(), "in/m" + mode + ".bin", "1234567", mode, config).doPutFile();
 			assertArrayEquals(data, Files.readAllBytes(Paths.get(path)), "上传模式 " + mode);
 		}
+		FtpPut snappyPut = new FtpPut(src.toString(), "in/snappy.bin", "1234567", config);
+		snappyPut.setCompressMode("snappy");
+		assertArrayEquals(data, Files.readAllBytes(Paths.get(snappyPut.doPutFile())));
+		FtpGet snappyGet = new FtpGet("in/snappy.bin", dir.resolve("snappy.bin").toString(), "1234567", config);
+		snappyGet.setCompressMode("snappy");
+		assertTrue(snappyGet.doGetFile());
+		assertArrayEquals(data, Files.readAllBytes(dir.resolve("snappy.bin")));
 		// 下载：普通、加密压缩、写线程（4）、写线程加密压缩（7）
 		for (int mode : new int[] { 0, 3, 4, 7 }) {
 			Path out = dir.resolve("get" + mode + ".bin");
