@@ -136,6 +136,7 @@ public class Ftp2StandInServer {
 
 	private static class Session {
 		boolean auth;
+		boolean receiving;
 		boolean sa;
 		String saPeer;
 		byte[] desKey;
@@ -171,6 +172,10 @@ public class Ftp2StandInServer {
 			break;
 		case "201":
 			checkAuth(ss);
+			if (!ss.receiving) {
+				log.info("upload {} starts at offset {} (piece {})", bean.getFileName(), bean.getOffset(), bean.getFileIndex());
+			}
+			ss.receiving = !bean.isLastPiece();
 			readCont(conn, bean, ss, false);
 			writePiece(bean, bean.getOffset(), bean.getOffset() == 0);
 			if (bean.isLastPiece()) {

@@ -58,6 +58,8 @@ public class FtpConnector {
 	public FtpConnector(Socket socket) throws FtpException {
 		this.socket = socket;
 		try {
+			// 报文头与分片分别写出，关闭 Nagle 以免每片等待延迟确认
+			socket.setTcpNoDelay(true);
 			in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 			out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 		} catch (IOException e) {
