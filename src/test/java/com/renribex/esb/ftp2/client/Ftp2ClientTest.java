@@ -50,6 +50,7 @@ class Ftp2ClientTest {
 		FtpClientConfig.setConfFilePath(dir.resolve("FtpClientConfig.properties").toString());
 		config = FtpClientConfig.getInstance();
 		config.setServerIp(List.of(addr));
+		config.setUid("ftp2user");
 	}
 
 	@AfterAll
@@ -62,6 +63,7 @@ class Ftp2ClientTest {
 		config.setUseSA(true);
 		config.setPasswd("ftp2pass");
 		FtpPut.forTest = false;
+		FtpPut.sleepSeconds = 5;
 	}
 
 	private static File newFile(String name, int size) throws Exception {
