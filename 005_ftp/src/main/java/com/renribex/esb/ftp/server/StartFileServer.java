@@ -89,8 +89,8 @@ public class StartFileServer {
 			loadFileConfig();
 			loadSystemConfig();
 			startSocket();
-			runCheck();
 			System.out.println("====ESB文件服务器启动成功====");
+			runCheck();
 		}catch(Exception fe){
 			System.err.println("====文件服务器启动失败===="+fe);
 		}

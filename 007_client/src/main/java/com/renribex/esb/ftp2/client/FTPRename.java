@@ -16,7 +16,7 @@ public class FTPRename {
 		DataOutputStream dos = null;
 		DataInputStream dis=null;
 		try {
-			soc = new Socket("10.8.203.62", 5001);
+			soc = new Socket(System.getProperty("ftp.rename.ip", "127.0.0.1"), Integer.getInteger("ftp.rename.port", 5001));
 			soc.setKeepAlive(false);
 			soc.setSoTimeout(60000);
 			dos = new DataOutputStream(soc.getOutputStream());

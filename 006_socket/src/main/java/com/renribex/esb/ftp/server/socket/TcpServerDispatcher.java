@@ -217,6 +217,7 @@ public class TcpServerDispatcher implements Runnable{
             file = new EsbFile(bean.getFileName(), 1);
             DoMngDel del = new DoMngDel();
             del.doCommand(bean, file);
+            conn.writeHead(bean);
             
         }else if("204".equals(msgFlag)){ //重命名文件
             if (log.isInfoEnabled())
