@@ -280,6 +280,7 @@ public class KeyFile {
 			sb.deleteCharAt(2*this.destLen -1);
 			if(this.srcLen%2==0){
 				sb.deleteCharAt(0);
+				delLen = 2;
 			}
 			if(this.scale>0){
 				sb.insert(2*this.destLen-delLen-this.scale,'.');
