@@ -4,12 +4,15 @@ import com.dc.eai.config.IOConfig;
 import com.dc.eai.conv.InputPacket;
 import com.dc.eai.conv.OutputPacket;
 import com.dc.eai.conv.PackageConverter;
+import com.dc.eai.conv.XmlStrPackageConverter;
 import com.dc.eai.data.CompositeData;
+
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class StandardConverter implements PackageConverter{
+public class StandardConverter implements XmlStrPackageConverter{
 
 	private static Log log = LogFactory.getLog(StandardCdToXml.class);
 	
@@ -34,6 +37,16 @@ public class StandardConverter implements PackageConverter{
 			log.error("组包数据："+data);
 		}
 
+	}
+
+	public String packXmlStr(CompositeData cd) {
+		OutputPacket packet = new OutputPacket();
+		pack(packet, cd, null);
+		return new String(packet.getBuff(), 0, packet.getOffset(), StandardCharsets.UTF_8);
+	}
+
+	public void unpackXmlStr(String xmlStr, CompositeData cd) {
+		unpack(new InputPacket(xmlStr.getBytes(StandardCharsets.UTF_8)), cd, null);
 	}
 
 }
