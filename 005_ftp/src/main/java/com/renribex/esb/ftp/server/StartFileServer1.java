@@ -15,6 +15,7 @@ public class StartFileServer1 extends StartFileServer{
 			loadFtpConfig();
 			loadUserConfig();
 			loadFileConfig();
+			loadSystemConfig();
 			startSocket();
 			System.out.println("====ESB文件服务器启动成功====");
 			runCheck();
