@@ -1,8 +1,9 @@
 package com.renribex.esb.ftp.client;
 
-import java.io.FileInputStream;
+import com.renribex.esb.ftp.utils.PropertiesTool;
+
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -25,8 +26,8 @@ public class FtpClientConfig {
 	public void loadSysConf(String sysName) {
 		String confFile = System.getProperty("ftp.client.config", "cfg/FtpClientConfig.properties");
 		Properties all = new Properties();
-		try (InputStream in = new FileInputStream(confFile)) {
-			all.load(in);
+		try {
+			PropertiesTool.load(all, new File(confFile));
 		} catch (IOException e) {
 			if (log.isErrorEnabled()) {
 				log.error("读取客户端配置文件[" + confFile + "]出错", e);

@@ -8,7 +8,6 @@ public class FtpErrCode extends com.renribex.esb.ftp.common.error.FtpErrCode {
 
 	static {
 		add("EFS0010", "通讯读写错误");
-		add("EFS0011", "报文格式错误");
 		add("EFS0012", "文件不存在或没有操作权限");
 		add("EFS0013", "文件MD5校验失败");
 		add("EFS0014", "加载文件权限参数出错");
@@ -21,7 +20,6 @@ public class FtpErrCode extends com.renribex.esb.ftp.common.error.FtpErrCode {
 		add("EFS0041", "找不到对应的转换KEY");
 		add("EFS0063", "加载用户信息出错");
 		add("EFS0064", "保存用户信息出错");
-		add("EFS0065", "加解密出错");
 		add("EFS0066", "执行外部命令出错");
 		add("EFS0067", "加载文件转换规则出错");
 	}

@@ -1,19 +1,18 @@
 package com.renribex.esb.ftp.server.file;
 
+import com.renribex.esb.ftp.common.scrt.Md5Alg;
 import com.renribex.esb.ftp.server.config.FtpConfig;
 import com.renribex.esb.ftp.server.error.FtpException;
 import com.renribex.esb.ftp.server.msg.FileMsgBean;
 import com.renribex.esb.ftp.server.socket.FtpConnector;
+import com.renribex.esb.ftp.utils.MD5Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.security.MessageDigest;
 
-import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -39,7 +38,7 @@ public class EsbFile {
 
 	private OutputStream out = null;
 
-	private MessageDigest digest = null;
+	private Md5Alg digest = null;
 
 	/** 上传的用户及其地址 */
 	private String uid = null;
@@ -104,6 +103,11 @@ public class EsbFile {
 				conn.close();
 			}
 		}
+		tmpToFile(tmp);
+	}
+
+	/** 临时文件改为正式文件名 */
+	private void tmpToFile(File tmp) throws FtpException {
 		File file = new File(absPath);
 		file.delete();
 		if (!tmp.renameTo(file)) {
@@ -145,7 +149,7 @@ public class EsbFile {
 			bean.setFileCont(buf);
 			bean.setLastPiece(in.getFilePointer() >= in.length());
 			if (bean.isLastPiece()) {
-				bean.setMd5(md5(absPath));
+				bean.setMd5(MD5Util.md5(new File(absPath)));
 			}
 		} catch (IOException e) {
 			throw new FtpException("EFS0015", e);
@@ -160,7 +164,7 @@ public class EsbFile {
 			File tmp = new File(absPath + ".tmp");
 			tmp.getParentFile().mkdirs();
 			out = new FileOutputStream(tmp);
-			digest = DigestUtils.getMd5Digest();
+			digest = new Md5Alg();
 		} catch (IOException e) {
 			throw new FtpException("EFS0015", e);
 		}
@@ -181,7 +185,7 @@ public class EsbFile {
 		byte[] data = bean.getFileCont();
 		try {
 			out.write(data);
-			digest.update(data);
+			digest.update(data, 0, data.length);
 		} catch (IOException e) {
 			throw new FtpException("EFS0015", e);
 		}
@@ -194,7 +198,7 @@ public class EsbFile {
 	public void finish(String md5) throws FtpException {
 		close();
 		File tmp = new File(absPath + ".tmp");
-		String localMd5 = Hex.encodeHexString(digest.digest());
+		String localMd5 = digest.digestAndString();
 		if (!localMd5.equalsIgnoreCase(md5)) {
 			tmp.delete();
 			if (log.isErrorEnabled()) {
@@ -202,11 +206,7 @@ public class EsbFile {
 			}
 			throw new FtpException("EFS0013");
 		}
-		File file = new File(absPath);
-		file.delete();
-		if (!tmp.renameTo(file)) {
-			throw new FtpException("EFS0017");
-		}
+		tmpToFile(tmp);
 		if (log.isInfoEnabled()) {
 			log.info("文件[" + fileName + "]接收完成，用户[" + uid + "]，地址[" + clientIp + "]");
 		}
@@ -252,12 +252,6 @@ public class EsbFile {
 			}
 		} catch (IOException e) {
 			throw new FtpException("EFS0015", e);
-		}
-	}
-
-	private static String md5(String path) throws IOException {
-		try (java.io.InputStream is = new java.io.FileInputStream(path)) {
-			return DigestUtils.md5Hex(is);
 		}
 	}
 }
