@@ -219,7 +219,7 @@ class FileServerTest {
 		assertEquals("隔离成功", send("207", null).getFileMsgFlag());
 		F5Status.getInstance().setRunning(F5DetecteMonitor.judgeF5Status());
 		assertEquals("FAILED", send("205", null).getFileMsgFlag());
-		Thread.sleep(20);
+		Thread.sleep(1001); // F5状态文件按修改时间缓存
 		assertEquals("恢复正常运行成功", send("206", null).getFileMsgFlag());
 		F5Status.getInstance().setRunning(F5DetecteMonitor.judgeF5Status());
 		assertEquals("SUCCESSED", send("205", null).getFileMsgFlag());
