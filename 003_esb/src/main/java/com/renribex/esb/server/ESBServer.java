@@ -68,7 +68,7 @@ public class ESBServer extends HttpServlet {
 		catch(Exception e){
 			if(log.isErrorEnabled())
 				log.error("[ESBServer]处理异常", e);
-			CompositeData retData = DataUtils.getRetData("999999",e.getMessage(),"S");
+			CompositeData retData = DataUtils.getRetData("999999",e.getMessage(),"F");
 			rspData = PackUtil.pack(retData);
 			writeContent(rsp, rspData, "F");
 		}
