@@ -1,6 +1,7 @@
 package com.renribex.esb.provider.security;
 
 import com.renribex.esb.client.config.Config;
+import com.renribex.esb.pack.standardxml.StandardCdToXml;
 
 import java.security.MessageDigest;
 import java.sql.Connection;
@@ -14,7 +15,6 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 
-import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -115,7 +115,7 @@ public class EsbKeyFactory {
     }
 
     public static byte[] decodeBase64(String str) {
-        return Base64.decodeBase64(str);
+        return StandardCdToXml.decodeBase64(str);
     }
 
     public static byte[] encrypt3DES(byte[] data, byte[] key) throws Exception {

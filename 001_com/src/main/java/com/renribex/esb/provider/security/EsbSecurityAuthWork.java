@@ -2,8 +2,8 @@ package com.renribex.esb.provider.security;
 
 import com.renribex.esb.provider.connector.AuthResultBean;
 import com.renribex.esb.provider.connector.SecurityAuthWork;
+import com.renribex.esb.pack.standardxml.StandardCdToXml;
 
-import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -25,7 +25,7 @@ public class EsbSecurityAuthWork implements SecurityAuthWork {
                 // 登录：返回主密钥加密的工作密钥和工作日期
                 EsbWorkKey ewk = new EsbWorkKey();
                 auth.synWorkKey(uid, ewk);
-                authbean.addRspHead("workKey", Base64.encodeBase64String(ewk.getValue()));
+                authbean.addRspHead("workKey", StandardCdToXml.encodeBase64(ewk.getValue()));
                 authbean.addRspHead("workDay", ewk.getWorkdate());
                 authbean.addRspHead("result", ewk.getValue().length > 0 ? "S" : "F");
             } else {
