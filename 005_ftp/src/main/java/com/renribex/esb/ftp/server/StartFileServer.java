@@ -87,6 +87,7 @@ public class StartFileServer {
 			loadFtpConfig();
 			loadUserConfig();
 			loadFileConfig();
+			loadRuleConfig();
 			loadSystemConfig();
 			startSocket();
 			System.out.println("====ESB文件服务器启动成功====");

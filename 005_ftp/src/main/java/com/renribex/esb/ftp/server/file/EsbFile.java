@@ -4,6 +4,7 @@ import com.renribex.esb.ftp.common.scrt.Md5Alg;
 import com.renribex.esb.ftp.server.config.FtpConfig;
 import com.renribex.esb.ftp.server.error.FtpException;
 import com.renribex.esb.ftp.server.msg.FileMsgBean;
+import com.renribex.esb.ftp.server.rule.EsbRuleManage;
 import com.renribex.esb.ftp.server.socket.FtpConnector;
 import com.renribex.esb.ftp.utils.MD5Util;
 
@@ -211,6 +212,7 @@ public class EsbFile {
 			log.info("文件[" + fileName + "]接收完成，用户[" + uid + "]，地址[" + clientIp + "]");
 		}
 		// 上传完成：此处调用文件规则
+		EsbRuleManage.getInstance().doRule(fileName);
 	}
 
 	/**
