@@ -228,6 +228,8 @@ public class MultiFtpPut {
         ftpPut.setPack(pack);
         ftpPut.setDontRoute(dontRoute);
         ftpPut.setByClient(byClient);
+        ftpPut.setTargetSysname(targetSystem);
+        ftpPut.setTargetFileName(targetFileName);
 
         try {
             logFileName = ftpPut.doPutFile(!ifUpdatedDataNodeList, report, 0L);

@@ -872,7 +872,9 @@ public class FtpGetDir extends BaseFtp {
 
             ftpGet = new FtpGet(remoteFileName, localFileName, tranCode, mode, config);
             ftpGet.setRenameFlag(renameFlag);
-            ftpGet.doGetFile();
+            if (!ftpGet.doGetFile()) {
+                throw new FtpException("FTSE0005", "文件下载失败：" + remoteFileName);
+            }
             successFileList.add(localFileName);
             log.info("传输文件：" + remoteFileName + "成功。 传输文件成功个数：" + successFileList.size() + "个。 共"
                     + downloadFileList.size() + "个");

@@ -23,7 +23,7 @@ public class MultiFtpPutTest {
 		boolean isRename = BooleanTool.toBoolean(args[7]);
 		
 		FtpClientConfig config = FtpClientConfig.getInstance();
-		MultiFtpPut ftpPut = new MultiFtpPut(sysName, localFile, remoteFile, tranCode, scrtFlag, targetSystem, config);
+		MultiFtpPut ftpPut = new MultiFtpPut(sysName, localFile, remoteFile, tranCode, scrtFlag, targetSystem, null, config);
 		ftpPut.setFileRename(isRename);
 		ftpPut.compress(isCompress);
 
