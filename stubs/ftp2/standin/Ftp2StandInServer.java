@@ -4,7 +4,8 @@
  *   name node (name.port): 001/002 answer serverAddr = this node's data-node address;
  *   data node (data.port): 101/102 login (uid/passwd from the config, or the uid SA-encrypted for this
  *   SA node), hands out the session DES key, pieceNum and, for a resumed upload, what is already there;
- *   201/202 pieces, 205/206 large streams, 301 small file in one exchange.
+ *   201/202 pieces, 205/206 large streams, 301 small file in one exchange;
+ *   501 broadcast (002 FtpBroadcastbyNode): copies a file this node holds to the broadcast target name.
  * Files are really stored under "root" (remote name /a/b -> root/a/b); an upload is written to
  * <name>.tmp, its MD5 is checked on the last piece and it then becomes <name>.
  * Start: java ... ftp2.standin.Ftp2StandInServer <config.properties>  (see stubs/ftp2-server.properties)
@@ -213,6 +214,10 @@ public class Ftp2StandInServer {
 			conn.writeHead(bean);
 			conn.readAck();
 			break;
+		case "501":
+			broadcast(bean);
+			conn.writeHead(bean);
+			break;
 		default:
 			bean.setErrCode("FTSE0530");
 			bean.setFileRetMsg("不支持的报文标志：" + flag);
@@ -244,6 +249,26 @@ public class Ftp2StandInServer {
 		bean.setNano(String.valueOf(System.nanoTime()));
 		bean.setPieceNum(pieceNum);
 		bean.setFileName(normalize(bean.getFileName()));
+	}
+
+	/** 501 广播：口令为 MD5 摘要；源文件（clientFileName）须在本节点上，复制为目标文件（fileName）后应答其文件名 */
+	private void broadcast(FileMsgBean bean) throws IOException {
+		String pw = cfg.getProperty("user." + bean.getUid());
+		File src = bean.getClientFileName() == null ? null : file(bean.getClientFileName());
+		if (pw == null || !MD5Util.md5(pw).equals(bean.getPasswd())) {
+			bean.setErrCode(FtpErrCode.AuthUserFailed);
+			bean.setFileRetMsg("用户名或密码错误：" + bean.getUid());
+		} else if (src == null || !src.isFile() || bean.getFileName() == null) {
+			bean.setErrCode(FtpErrCode.FileNotFoundError);
+			bean.setFileRetMsg("广播源文件不存在：" + bean.getClientFileName());
+		} else {
+			File dest = file(bean.getFileName());
+			dest.getAbsoluteFile().getParentFile().mkdirs();
+			Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			log.info("broadcast {}: {} -> {}", bean.getCastId(), src, dest);
+			bean.setFileName(normalize(bean.getFileName()));
+			bean.setErrCode("000000");
+		}
 	}
 
 	private void checkAuth(Session ss) throws FtpException {

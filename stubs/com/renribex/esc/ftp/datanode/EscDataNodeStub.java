@@ -63,6 +63,13 @@ public class EscDataNodeStub {
 		register(ChunkType.FileDownloadAuthReq, download);
 		register(ChunkType.FileDownloadDataReq, download);
 		register(ChunkType.NodeListReq, new NodeListHandler());
+		FileDownloadDirHandler downloadDir = new FileDownloadDirHandler();
+		register(ChunkType.FileDownloadDirAuthReq, downloadDir);
+		register(ChunkType.FileDownloadDirDataReq, downloadDir);
+		FileListHandler list = new FileListHandler();
+		register(ChunkType.FileListAuthReq, list);
+		register(ChunkType.FileListReq, list);
+		register(ChunkType.FileListReqNum, list);
 	}
 
 	/**

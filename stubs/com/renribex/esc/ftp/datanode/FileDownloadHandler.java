@@ -40,7 +40,7 @@ public class FileDownloadHandler implements DtoHandler {
 	}
 
 	private void auth(EscSession session, FileDownloadAuthReqDto req) throws Exception {
-		FileDownloadAuthRspDto rsp = new FileDownloadAuthRspDto();
+		FileDownloadAuthRspDto rsp = newAuthRsp();
 		if (session.fillAuth(req, rsp)) {
 			File file = session.resolve(req.getFileName());
 			rsp.setFileExists(file.isFile());
@@ -82,7 +82,7 @@ public class FileDownloadHandler implements DtoHandler {
 			raf.seek(req.getPosition());
 			read = raf.read(buf, 0, pieceNum);
 		}
-		FileDownloadDataRspDto rsp = new FileDownloadDataRspDto();
+		FileDownloadDataRspDto rsp = newDataRsp();
 		rsp.setPieceNum(session.getNode().getPieceNum());
 		rsp.setSleepTime(session.getNode().getSleepTime());
 		rsp.setReadLen(read);
@@ -108,5 +108,15 @@ public class FileDownloadHandler implements DtoHandler {
 			rsp.setMd5(MD5Util.md5(file));
 		}
 		session.send(rsp, lastChunk, false);
+	}
+
+	/** 认证应答（目录方式下载用其子类） */
+	protected FileDownloadAuthRspDto newAuthRsp() {
+		return new FileDownloadAuthRspDto();
+	}
+
+	/** 数据应答（目录方式下载用其子类） */
+	protected FileDownloadDataRspDto newDataRsp() {
+		return new FileDownloadDataRspDto();
 	}
 }

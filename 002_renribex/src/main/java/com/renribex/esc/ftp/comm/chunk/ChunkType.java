@@ -6,6 +6,11 @@ import com.renribex.esc.ftp.comm.dto.FileDownloadAuthReqDto;
 import com.renribex.esc.ftp.comm.dto.FileDownloadAuthRspDto;
 import com.renribex.esc.ftp.comm.dto.FileDownloadDataReqDto;
 import com.renribex.esc.ftp.comm.dto.FileDownloadDataRspDto;
+import com.renribex.esc.ftp.comm.dto.FileDownloadDirAuthReqDto;
+import com.renribex.esc.ftp.comm.dto.FileDownloadDirAuthRspDto;
+import com.renribex.esc.ftp.comm.dto.FileDownloadDirDataReqDto;
+import com.renribex.esc.ftp.comm.dto.FileDownloadDirDataRspDto;
+import com.renribex.esc.ftp.comm.dto.FileListAuthReqDto;
 import com.renribex.esc.ftp.comm.dto.FileListAuthRspDto;
 import com.renribex.esc.ftp.comm.dto.FileListReqDto;
 import com.renribex.esc.ftp.comm.dto.FileListReqNumDto;
@@ -42,11 +47,17 @@ public enum ChunkType {
 	FileDownloadDataReq(22, FileDownloadDataReqDto.class),
 	FileDownloadDataRsp(23, FileDownloadDataRspDto.class),
 
+	FileListAuthReq(30, FileListAuthReqDto.class),
 	FileListAuthRsp(31, FileListAuthRspDto.class),
 	FileListReq(32, FileListReqDto.class),
 	FileListRsp(33, FileListRspDto.class),
 	FileListReqNum(34, FileListReqNumDto.class),
 	FileListRspNum(35, FileListRspNumDto.class),
+
+	FileDownloadDirAuthReq(40, FileDownloadDirAuthReqDto.class),
+	FileDownloadDirAuthRsp(41, FileDownloadDirAuthRspDto.class),
+	FileDownloadDirDataReq(42, FileDownloadDirDataReqDto.class),
+	FileDownloadDirDataRsp(43, FileDownloadDirDataRspDto.class),
 
 	NodeListReq(50, NodeListReqDto.class),
 	NodeListRsp(51, NodeListRspDto.class),
