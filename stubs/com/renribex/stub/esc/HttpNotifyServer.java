@@ -59,7 +59,8 @@ public class HttpNotifyServer {
             if (req.has("ftsPath")) {
                 // 上传通知：从数据节点取文件
                 String ftsPath = req.getString("ftsPath");
-                File src = new File(dataDir, ftsPath);
+                // 数据节点应答的是其存储目录下的完整路径，也接受相对存储目录的路径
+                File src = ftsPath.startsWith(dataDir.getCanonicalPath()) ? new File(ftsPath) : new File(dataDir, ftsPath);
                 if (!src.isFile()) {
                     answer(rsp, "999999", "数据节点上没有此文件: " + ftsPath, ftsPath, -1);
                 } else {
