@@ -55,7 +55,7 @@ class EscClientTest {
 		node = new EscDataNodeStub(p);
 		int port = node.start();
 		// 随包配置，只换端口
-		String shipped = new String(Files.readAllBytes(Paths.get("002_renribex/src/main/resources/FtpClientConfig.properties")), StandardCharsets.UTF_8);
+		String shipped = new String(Files.readAllBytes(Paths.get("002_renribex/conf/FtpClientConfig.properties")), StandardCharsets.UTF_8);
 		Path cfg = dir.resolve("FtpClientConfig.properties");
 		Files.write(cfg, shipped.replace("127.0.0.1:18021", "127.0.0.1:" + port).getBytes(StandardCharsets.UTF_8));
 		config = FtpClientConfig.getInstance(cfg.toString());
@@ -84,6 +84,13 @@ class EscClientTest {
 			String path = new FtpPut(src.toString(), "in/m" + mode + ".bin", "1234567", mode, config).doPutFile();
 			assertArrayEquals(data, Files.readAllBytes(Paths.get(path)), "上传模式 " + mode);
 		}
+		FtpPut snappyPut = new FtpPut(src.toString(), "in/snappy.bin", "1234567", config);
+		snappyPut.setCompressMode("snappy");
+		assertArrayEquals(data, Files.readAllBytes(Paths.get(snappyPut.doPutFile())));
+		FtpGet snappyGet = new FtpGet("in/snappy.bin", dir.resolve("snappy.bin").toString(), "1234567", config);
+		snappyGet.setCompressMode("snappy");
+		assertTrue(snappyGet.doGetFile());
+		assertArrayEquals(data, Files.readAllBytes(dir.resolve("snappy.bin")));
 		// 下载：普通、加密压缩、写线程（4）、写线程加密压缩（7）
 		for (int mode : new int[] { 0, 3, 4, 7 }) {
 			Path out = dir.resolve("get" + mode + ".bin");
