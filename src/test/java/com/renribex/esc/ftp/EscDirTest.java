@@ -134,6 +134,14 @@ class EscDirTest {
 	}
 
 	@Test
+	void doGetDirCountsFileNotDownloadedAsFailure() throws Exception {
+		// 文件名中的逗号把列表拆成两个节点上没有的文件：FtpGet 返回 false
+		write(store.resolve("cm/aaaa,bbbbbbbb.txt"), "x".getBytes());
+		String xml = new FtpGetDir("/cm", dir.resolve("cm").toString(), "1234567", 0, config("cm.properties"), false, false).doGetDir();
+		assertTrue(xml.contains("<retCode>FTSE9999</retCode>") && xml.contains("<failFiles num=\"2\">"), xml);
+	}
+
+	@Test
 	void getFileFromDirDownloadsOneFile() throws Exception {
 		Path out = dir.resolve("fromdir.bin");
 		assertTrue(new FtpGetFileFromDir("/out/d/a.txt", out.toString(), "1234567", 3, config("fromdir.properties")).doGetFile());
