@@ -48,7 +48,7 @@ public class ClientTask implements Runnable {
 			return;
 		} finally {
 			long t2 = System.currentTimeMillis();
-			log.info(new StringBuilder("文件传输结束,").append(format.format(new Date(t1))).append(",耗时:").append(t2-t1).toString());
+			log.info(new StringBuilder("文件传输结束,").append(format.format(new Date(t2))).append(",耗时:").append(t2-t1).toString());
 			this.doBak();
 		}
 	}

@@ -10,6 +10,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import com.renribex.esb.ftp2.client.conns.GlobalCons;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -33,6 +35,9 @@ public class FtpClient {
 	private static Map<String, Properties> config = new HashMap<String, Properties>(); 
 	
 	public static void main(String[] args) {
+		checkArgs(args);
+		initExecutors();
+		startScan();
 	}
 	
 	/**
@@ -137,7 +142,7 @@ public class FtpClient {
 							return false;
 						}
 						String name = entry.getName();
-						boolean skip = name.endsWith(".dcfscfg") || name.endsWith(".dcfstmp");
+						boolean skip = name.endsWith(GlobalCons.CFG_FILE_EXT);
 						return !skip;
 					}
 				});

@@ -228,6 +228,7 @@ public class FtpClientConfig {
             this.nodelistVersion = confProperties.getProperty(NodelistVersionFlag);
             this.nodesInfo = confProperties.getProperty(NodesInfoFlag);
             this.vsysmapJson = confProperties.getProperty(VsysmapFlag);
+            this.parseVsysmapJson(this.vsysmapJson);
             this.localNode = confProperties.getProperty(LOCALNODE);
             this.destNode = confProperties.getProperty(DESTSANODE);
             this.bigSize = confProperties.getProperty(BigSize);

@@ -222,7 +222,7 @@ public class FtpDirPut {
 		}
 		int last = res.lastIndexOf(";");
 		if(last != -1){
-			res.replace(last, last, "}");
+			res.replace(last, last + 1, "}");
 		}else{
 			res.append("}");
 		}

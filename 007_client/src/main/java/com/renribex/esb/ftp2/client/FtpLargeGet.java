@@ -320,7 +320,7 @@ public class FtpLargeGet {
             byte[] md5sb = null;
             if (FtpClientConfig.isUseSA()) {
                 try {
-                    md5sb = SAHelper.decryptC(md5.getBytes(), config.getLocalNode(), config.getLocalNode());
+                    md5sb = SAHelper.decryptC(md5.getBytes(), config.getLocalNode(), config.getDestNode());
                 } catch (Exception e) {
                     if (log.isErrorEnabled()) {
                         log.error("调用密码服务平台解密出错!", e);

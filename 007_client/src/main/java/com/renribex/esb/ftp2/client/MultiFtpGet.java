@@ -125,7 +125,7 @@ public class MultiFtpGet {
 
 
     private void doGetFsFileOne(FtpGetReport report)throws FtpException,IOException {
-        FtpGet ftpGet=new FtpGet(remoteFileName, tranCode, localFileName, scrtFlag, config);
+        FtpGet ftpGet=new FtpGet(remoteFileName, localFileName, tranCode, scrtFlag, config);
         ftpGet.setSysname(sysName);
         ftpGet.setTranCode(tranCode);
         try {
@@ -159,7 +159,7 @@ public class MultiFtpGet {
     }
 
     private FtpGetReport getMountFileOnce() throws FtpException {
-        FtpGet ftpGet = new FtpGet(remoteFileName, tranCode, localFileName, scrtFlag, config);
+        FtpGet ftpGet = new FtpGet(remoteFileName, localFileName, tranCode, scrtFlag, config);
         ftpGet.setSysname(sysName);
         ftpGet.setTranCode(tranCode);
         ftpGet.setMountNodeName(mountNodeName);

@@ -157,7 +157,7 @@ public class MultiFtpPut {
 
         ftpPut.setFileRenameCtrl(fileRenameCtrl);
         ftpPut.setSysname(sysName);
-        ftpPut.setTranCode(tranCode);
+        if(StringUtils.isEmpty(targetSystem)) ftpPut.setTranCode(tranCode);
         try {
             return ftpPut.doPutFile(report);
         }finally {
