@@ -142,7 +142,7 @@ public class FtpClient {
 							return false;
 						}
 						String name = entry.getName();
-						boolean skip = name.endsWith(GlobalCons.CFG_FILE_EXT);
+						boolean skip = name.endsWith(GlobalCons.CFG_FILE_EXT) || name.equals(CFG);
 						return !skip;
 					}
 				});
