@@ -93,6 +93,21 @@ public class Ftp2StandInServer {
 		}
 	}
 
+	/** 只停数据节点，名字节点仍应答001/002(节点故障切换时用) */
+	public void stopDataNode() throws IOException {
+		dataSocket.close();
+	}
+
+	/** 空目录上传(sessionMD5=true，无分片内容)：建目录 */
+	private void mkdir(FtpConnector conn, FileMsgBean bean) throws FtpException {
+		File d = file(bean.getFileName());
+		if (!d.isDirectory() && !d.mkdirs()) {
+			bean.setErrCode("FTSE0524");
+			bean.setFileRetMsg("无法创建目录：" + bean.getFileName());
+		}
+		conn.writeHead(bean);
+	}
+
 	private void accept(ServerSocket ss) {
 		new Thread(() -> {
 			while (!ss.isClosed()) {
@@ -171,6 +186,10 @@ public class Ftp2StandInServer {
 			break;
 		case "201":
 			checkAuth(ss);
+			if ("true".equals(bean.getSessionMD5())) {
+				mkdir(conn, bean);
+				break;
+			}
 			readCont(conn, bean, ss, false);
 			writePiece(bean, bean.getOffset(), bean.getOffset() == 0);
 			if (bean.isLastPiece()) {
