@@ -5,6 +5,7 @@
  *   data node (data.port): 101/102 login (uid/passwd from the config, or the uid SA-encrypted for this
  *   SA node), hands out the session DES key, pieceNum and, for a resumed upload, what is already there;
  *   201/202 pieces, 205/206 large streams, 301 small file in one exchange.
+ *   A 201 head with sessionMD5=true and no content is an empty directory: it is created.
  * Files are really stored under "root" (remote name /a/b -> root/a/b); an upload is written to
  * <name>.tmp, its MD5 is checked on the last piece and it then becomes <name>.
  * Start: java ... ftp2.standin.Ftp2StandInServer <config.properties>  (see stubs/ftp2-server.properties)
