@@ -6,6 +6,7 @@
  *   SA node), hands out the session DES key, pieceNum and, for a resumed upload, what is already there;
  *   201/202 pieces, 205/206 large streams, 301 small file in one exchange;
  *   501 broadcast (002 FtpBroadcastbyNode): copies a file this node holds to the broadcast target name.
+ *   A 201 head with sessionMD5=true and no content is an empty directory: it is created.
  * Files are really stored under "root" (remote name /a/b -> root/a/b); an upload is written to
  * <name>.tmp, its MD5 is checked on the last piece and it then becomes <name>.
  * Start: java ... ftp2.standin.Ftp2StandInServer <config.properties>  (see stubs/ftp2-server.properties)
@@ -94,6 +95,21 @@ public class Ftp2StandInServer {
 		}
 	}
 
+	/** 只停数据节点，名字节点仍应答001/002(节点故障切换时用) */
+	public void stopDataNode() throws IOException {
+		dataSocket.close();
+	}
+
+	/** 空目录上传(sessionMD5=true，无分片内容)：建目录 */
+	private void mkdir(FtpConnector conn, FileMsgBean bean) throws FtpException {
+		File d = file(bean.getFileName());
+		if (!d.isDirectory() && !d.mkdirs()) {
+			bean.setErrCode("FTSE0524");
+			bean.setFileRetMsg("无法创建目录：" + bean.getFileName());
+		}
+		conn.writeHead(bean);
+	}
+
 	private void accept(ServerSocket ss) {
 		new Thread(() -> {
 			while (!ss.isClosed()) {
@@ -173,6 +189,10 @@ public class Ftp2StandInServer {
 			break;
 		case "201":
 			checkAuth(ss);
+			if ("true".equals(bean.getSessionMD5())) {
+				mkdir(conn, bean);
+				break;
+			}
 			if (!ss.receiving) {
 				log.info("upload {} starts at offset {} (piece {})", bean.getFileName(), bean.getOffset(), bean.getFileIndex());
 			}
