@@ -25,21 +25,27 @@ import java.nio.file.Files;
 import java.util.Properties;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** web.xml 组装的 ESB web 应用（嵌入式 Jetty，随机端口） */
-class EsbWebAppTest {
-	static Server server;
-	static String base;
+public class EsbWebAppTest {
+	public static Server server;
+	public static String base;
 	static final String REQ = "<service><SYS_HEAD><SERVICE_CODE attr=\"s,30\">%s</SERVICE_CODE>"
 			+ "<SERVICE_SCENE attr=\"s,2\">01</SERVICE_SCENE></SYS_HEAD><BODY><X attr=\"s,1\">1</X></BODY></service>";
 
 	@BeforeAll
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		server = new Server(0);
+		Configuration.ClassList.setServerDefault(server).addAfter(FragmentConfiguration.class.getName(),
+				EnvConfiguration.class.getName(), PlusConfiguration.class.getName());
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setParentLoaderPriority(true);
 		server.setHandler(webapp);
@@ -48,7 +54,7 @@ class EsbWebAppTest {
 	}
 
 	@AfterAll
-	static void stop() throws Exception {
+	public static void stop() throws Exception {
 		server.stop();
 	}
 
