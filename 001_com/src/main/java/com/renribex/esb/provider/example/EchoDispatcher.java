@@ -16,7 +16,10 @@ public class EchoDispatcher implements EsbProviderDispatcher {
     public CompositeData doDispatcher(CompositeData requestCD) {
         if (log.isInfoEnabled()) log.info("示例服务收到请求:" + requestCD);
         CompositeData reply = DataUtils.getRetData("000000", "交易成功", "S");
-        reply.addStruct("BODY", requestCD.getStruct("BODY"));
+        CompositeData body = requestCD.getStruct("BODY");
+        if (body != null) {
+            reply.addStruct("BODY", body);
+        }
         return reply;
     }
 }
