@@ -1,6 +1,7 @@
 package com.renribex.esb.provider.security;
 
 import com.renribex.esb.client.config.Config;
+import com.renribex.esb.ftp.common.scrt.Des;
 import com.renribex.esb.pack.standardxml.StandardCdToXml;
 
 import java.security.MessageDigest;
@@ -11,27 +12,17 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESedeKeySpec;
-
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
  * 密钥工厂：主密钥(数据库表ESB_MASTER_KEY，经DatabaseConnection取得)、
- * 按机构和日期生成的工作密钥、是否做安全认证的开关(配置项isAuth)，以及3DES、MD5、Base64工具。
+ * 按机构和日期生成的工作密钥、是否做安全认证的开关(配置项isAuth)，以及3DES(同文件传输的Des)、MD5、Base64工具。
  * 主密钥为24个字符，按其字节作3DES密钥。
  */
 public class EsbKeyFactory {
     private static Log log = LogFactory.getLog(EsbKeyFactory.class);
-
-    /** 3DES算法 */
-    private static final String ALGORITHM = "DESede";
-
-    /** 3DES加解密方式 */
-    private static final String TRANSFORMATION = "DESede/ECB/PKCS5Padding";
 
     /** 查询主密钥 */
     private static final String SQL_MASTER_KEY = "SELECT MASTER_KEY FROM ESB_MASTER_KEY WHERE UID = ?";
@@ -119,18 +110,11 @@ public class EsbKeyFactory {
     }
 
     public static byte[] encrypt3DES(byte[] data, byte[] key) throws Exception {
-        return des3(Cipher.ENCRYPT_MODE, data, key);
+        return Des.encrypt3DES(data, key);
     }
 
     public static byte[] decrypt3DES(byte[] data, byte[] key) throws Exception {
-        return des3(Cipher.DECRYPT_MODE, data, key);
-    }
-
-    private static byte[] des3(int mode, byte[] data, byte[] key) throws Exception {
-        SecretKeyFactory skf = SecretKeyFactory.getInstance(ALGORITHM);
-        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(mode, skf.generateSecret(new DESedeKeySpec(key)));
-        return cipher.doFinal(data);
+        return Des.decrypt3DES(data, key);
     }
 
     /**
