@@ -271,5 +271,10 @@ class Ftp2MoreJobsTest {
 		assertTrue(scan.resolve("in/dir.cfg").toFile().exists());
 		assertFalse(stored("/f2.txt.wjcs").exists());
 		assertFalse(stored("/z.txt").exists());
+		byte[] b2 = Files.readAllBytes(newFile("scan/in/f1.txt", 6).toPath());
+		for (int i = 0; i < 200 && f1.exists(); i++) {
+			Thread.sleep(50);
+		}
+		assertArrayEquals(b2, Files.readAllBytes(new File(bak, "f1.txt").toPath()));
 	}
 }

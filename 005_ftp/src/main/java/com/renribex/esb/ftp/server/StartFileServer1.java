@@ -15,6 +15,7 @@ public class StartFileServer1 extends StartFileServer{
 			loadFtpConfig();
 			loadUserConfig();
 			loadFileConfig();
+			loadRuleConfig();
 			loadSystemConfig();
 			startSocket();
 			System.out.println("====ESB文件服务器启动成功====");

@@ -87,6 +87,7 @@ public class ClientTask implements Runnable {
 		boolean copied = true;
 		try {
 			dest = new RandomAccessFile(new StringBuilder(String.valueOf(bakDir)).append("/").append(file.getName()).toString(), "rw");
+			dest.setLength(0);
 			src = new RandomAccessFile(file.getAbsolutePath(), "rw");
 			srcChannel = src.getChannel();
 			destChannel = dest.getChannel();
