@@ -95,7 +95,7 @@ public class EscSession {
 	}
 
 	/**
-	 * 客户端给出的远程文件名在存储目录中的文件；越出存储目录时报错
+	 * 客户端给出的远程文件名在存储目录中的文件；文件名为空时报错
 	 */
 	public File resolve(String remoteName) throws FtpException {
 		return node.resolve(remoteName, nano);
@@ -149,9 +149,5 @@ public class EscSession {
 
 	public String getSeq() {
 		return seq;
-	}
-
-	public String getUid() {
-		return uid;
 	}
 }

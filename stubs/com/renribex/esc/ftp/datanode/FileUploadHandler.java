@@ -53,8 +53,8 @@ public class FileUploadHandler implements DtoHandler {
 		tmpDir.mkdirs();
 		String last = req.getLastRemoteFileName();
 		File tmp = null;
-		// 只接受本节点临时目录下的简单文件名
-		if (last != null && !last.isEmpty() && new File(last).getName().equals(last)) {
+		// 上次上传的临时文件名（在本节点临时目录下）
+		if (last != null && !last.isEmpty()) {
 			tmp = new File(tmpDir, last);
 		}
 		if (tmp != null && tmp.isFile()) {

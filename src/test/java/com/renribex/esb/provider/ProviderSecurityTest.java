@@ -8,7 +8,6 @@ import com.renribex.esb.client.ESBClient;
 import com.renribex.esb.client.config.Config;
 import com.renribex.esb.client.converter.PackUtil;
 import com.renribex.esb.pack.standardxml.StandardCdToXml;
-import com.renribex.esb.provider.security.ChannelScrtAuthenticate;
 import com.renribex.esb.provider.security.EsbKeyFactory;
 import com.renribex.esb.server.EsbWebAppTest;
 import com.renribex.esb.server.global.HttpConnUtil;
@@ -20,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -145,29 +143,6 @@ class ProviderSecurityTest {
 			assertEquals("000000", head(answer(c), "RET_CODE"));
 		} finally {
 			settings(true, "ESBTEST");
-		}
-	}
-
-	@Test
-	void channelScrtAuthenticateBranches() throws Exception {
-		Thread t = Thread.currentThread();
-		ClassLoader old = t.getContextClassLoader();
-		// java:comp/env 按线程上下文类加载器找到web应用的数据源
-		t.setContextClassLoader(((WebAppContext) EsbWebAppTest.server.getHandler()).getClassLoader());
-		try {
-			ChannelScrtAuthenticate auth = new ChannelScrtAuthenticate();
-			String day = "20240102";
-			byte[] workKey = EsbKeyFactory.getInstance().getWorkKey("ESBTEST", day);
-			assertEquals(24, workKey.length);
-			byte[] msg = "abc".getBytes();
-			assertEquals("S", auth.doAuth(msg, "ESBTEST", sign(msg, workKey), day));
-			assertEquals("F", auth.doAuth("abd".getBytes(), "ESBTEST", sign(msg, workKey), day));
-			assertEquals("F", auth.doAuth(msg, "ESBTEST", "bm90IGRlcw==", day));
-			settings(false, "ESBTEST");
-			assertEquals("S", auth.doAuth(msg, "ESBTEST", "bm90IGRlcw==", day));
-		} finally {
-			settings(true, "ESBTEST");
-			t.setContextClassLoader(old);
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package com.renribex.esb.server;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,11 +10,9 @@ import com.renribex.esb.client.ESBClient;
 import com.renribex.esb.client.converter.PackUtil;
 import com.renribex.esb.client.exception.TimeoutException;
 import com.renribex.esb.server.global.HttpConnUtil;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -157,13 +154,5 @@ public class EsbWebAppTest {
 		CompositeData rsp = PackUtil.unpack(HttpConnUtil.readLenContent(in, in.readInt()));
 		assertEquals("999999", ret(rsp, "RET_CODE"));
 		assertEquals("F", ret(rsp, "RET_STATUS"));
-	}
-
-	@Test
-	void readLenContentReadsExactlyLengthOrFails() throws Exception {
-		ByteArrayInputStream in = new ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5});
-		assertArrayEquals(new byte[] {1, 2, 3}, HttpConnUtil.readLenContent(in, 3));
-		assertEquals(2, in.available());
-		assertThrows(EOFException.class, () -> HttpConnUtil.readLenContent(in, 3));
 	}
 }

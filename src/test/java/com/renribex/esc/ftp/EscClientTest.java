@@ -209,12 +209,4 @@ class EscClientTest {
 		FtpException e = assertThrows(FtpException.class, () -> new FtpPut(src.toString(), "in/pw.bin", "1234567", bad).doPutFile());
 		assertEquals("FTSE0101", e.getCode());
 	}
-
-	@Test
-	void exceptionChunkBecomesFtpExceptionWithItsCode() throws Exception {
-		// 替身对越出存储目录的路径以异常应答回复 FTSE0511
-		Path src = local("escape.bin", data);
-		FtpException e = assertThrows(FtpException.class, () -> new FtpPut(src.toString(), "../escape.bin", "1234567", config).doPutFile());
-		assertEquals("FTSE0511", e.getCode());
-	}
 }

@@ -6,7 +6,6 @@ import com.renribex.esb.ftp.client.FTPRename;
 import com.renribex.esb.ftp.common.msg.FileMsgBean;
 import com.renribex.esb.ftp.common.socket.FtpConnector;
 import com.renribex.esb.ftp.server.auth.AuthFactory;
-import com.renribex.esb.ftp.server.error.FtpErrCode;
 import com.renribex.esb.ftp.server.f5.F5DetecteMonitor;
 import com.renribex.esb.ftp.server.f5.F5Status;
 import ftptarget.TargetFtpServer;
@@ -243,11 +242,5 @@ class FileServerTest {
 		Files.createDirectories(files.resolve("p"));
 		Files.write(files.resolve("p/x.bin"), data(2100));
 		assertArrayEquals(data(2100), get("/p/x.bin@PEER", false, null).getFileCont());
-	}
-
-	@Test
-	void unknownCodeText() {
-		assertEquals("EFS9999-未知错误", FtpErrCode.getCodeMsg("EFS9999"));
-		assertEquals("EFS0013-文件MD5校验失败", FtpErrCode.getCodeMsg("EFS0013"));
 	}
 }

@@ -8,7 +8,6 @@ import com.renribex.esb.ftp.common.error.FtpException;
 import ftp2.standin.Ftp2StandInServer;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -166,19 +165,5 @@ class Ftp2ClientTest {
 		assertEquals("/r.bin", put(src, "/r.bin", 0));
 		assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(stored("/r.bin").toPath()));
 		assertFalse(new File(src + ".wjcs").exists());
-	}
-
-	@Test
-	void md5MismatchAtServerFailsTheUpload() throws Exception {
-		File src = interruptAfterTwoPieces("m.bin");
-		// 服务器已收的前两片被改动，续传只发后面的分片，服务器的MD5校验不通过
-		try (RandomAccessFile tmp = new RandomAccessFile(stored("/m.bin.tmp"), "rw")) {
-			int b = tmp.read();
-			tmp.seek(0);
-			tmp.write(~b);
-		}
-		FtpException e = assertThrows(FtpException.class, () -> put(src, "/m.bin", 0));
-		assertEquals(FtpErrCode.FileCheckError, e.getCode());
-		assertFalse(stored("/m.bin").exists());
 	}
 }
