@@ -110,15 +110,23 @@ public class Ftp2StandInServer {
 		conn.writeHead(bean);
 	}
 
-	private void accept(ServerSocket ss) {
-		new Thread(() -> {
-			while (!ss.isClosed()) {
-				try {
-					Socket s = ss.accept();
-					open.add(s);
-					new Thread(() -> serve(s)).start();
-				} catch (IOException e) {
-					log.debug("accept ended: {}", e.toString());
+	private void accept(final ServerSocket ss) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (!ss.isClosed()) {
+					try {
+						final Socket s = ss.accept();
+						open.add(s);
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								serve(s);
+							}
+						}).start();
+					} catch (IOException e) {
+						log.debug("accept ended: {}", e.toString());
+					}
 				}
 			}
 		}).start();

@@ -87,7 +87,12 @@ public class EscDataNodeStub {
 		root.mkdirs();
 		int port = Integer.parseInt(conf.getProperty("port", "0"));
 		serverSocket = new ServerSocket(port, 50, InetAddress.getByName(conf.getProperty("host", "127.0.0.1")));
-		Thread acceptor = new Thread(this::acceptLoop, "esc-datanode-" + serverSocket.getLocalPort());
+		Thread acceptor = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				acceptLoop();
+			}
+		}, "esc-datanode-" + serverSocket.getLocalPort());
 		acceptor.setDaemon(true);
 		acceptor.start();
 		log.info("esc数据节点替身已启动#端口:{}#存储目录:{}", serverSocket.getLocalPort(), root);
@@ -107,8 +112,13 @@ public class EscDataNodeStub {
 	private void acceptLoop() {
 		while (!serverSocket.isClosed()) {
 			try {
-				Socket socket = serverSocket.accept();
-				Thread t = new Thread(() -> serve(socket), "esc-datanode-conn");
+				final Socket socket = serverSocket.accept();
+				Thread t = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						serve(socket);
+					}
+				}, "esc-datanode-conn");
 				t.setDaemon(true);
 				t.start();
 			} catch (IOException e) {

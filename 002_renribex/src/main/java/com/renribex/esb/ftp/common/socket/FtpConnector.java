@@ -95,7 +95,7 @@ public class FtpConnector {
 		}
 	}
 
-	// ---------------------------------------------------------------- 报文头
+	// 报文头
 
 	/** 读一个报文头，覆盖 bean 的报文头字段 */
 	public void readHead(FileMsgBean bean) throws FtpException {
@@ -150,7 +150,7 @@ public class FtpConnector {
 		}
 	}
 
-	// ---------------------------------------------------------------- 分片内容
+	// 分片内容
 
 	public void readCont(FileMsgBean bean) throws FtpException {
 		bean.setFileCont(crypt(bean, readFrame(), false, false, null, null));
@@ -199,7 +199,7 @@ public class FtpConnector {
 		readFrame();
 	}
 
-	// ---------------------------------------------------------------- 大文件流
+	// 大文件流
 
 	public void readLargeCont(FileMsgBean bean) throws FtpException {
 		readLarge(bean, false, null, null);
@@ -247,7 +247,7 @@ public class FtpConnector {
 		flush();
 	}
 
-	// ---------------------------------------------------------------- 底层
+	// 底层
 
 	/** 按 scrtFlag(或 force)加解密：有 SA 节点时用密码服务平台，否则用会话密钥 3DES */
 	private static byte[] crypt(FileMsgBean bean, byte[] data, boolean encrypt, boolean force,

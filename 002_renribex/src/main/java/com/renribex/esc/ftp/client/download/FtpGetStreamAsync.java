@@ -32,7 +32,9 @@ public class FtpGetStreamAsync extends  Thread{
                  log.debug("开始异步文件流下载");
                  try {
                      ftpGetStream.doGetFile();
-                 } catch (IOException | FtpException e) {
+                 } catch (IOException e) {
+                     ftpBack.exceptionCaught(e);
+                 } catch (FtpException e) {
                      ftpBack.exceptionCaught(e);
                  }
                  byte[] fgs=ftpGetStream.getFileBytes();

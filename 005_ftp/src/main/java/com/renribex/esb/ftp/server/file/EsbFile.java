@@ -97,8 +97,12 @@ public class EsbFile {
 				conn.readCont(bean);
 				os.write(bean.getFileCont());
 			} while (!bean.isLastPiece());
-		} catch (IOException | com.renribex.esb.ftp.common.error.FtpException e) {
-			throw e instanceof FtpException ? (FtpException) e : new FtpException("EFS0020", e);
+		} catch (FtpException e) {
+			throw e;
+		} catch (com.renribex.esb.ftp.common.error.FtpException e) {
+			throw new FtpException("EFS0020", e);
+		} catch (IOException e) {
+			throw new FtpException("EFS0020", e);
 		} finally {
 			if (conn != null) {
 				conn.close();
