@@ -1,5 +1,5 @@
-// Stand-in for the remote target systems that the ESB file server reaches by FTP (system.SystemManage /
-// IProtocol): an embedded Apache FtpServer serving one folder to one user on this machine.
+// 替身：ESB 文件服务器经 FTP 访问的远程目标系统（system.SystemManage / IProtocol）：
+// 内嵌的 Apache FtpServer，在本机把一个目录提供给一个用户。
 package ftptarget;
 
 import java.io.File;

@@ -1,15 +1,15 @@
 /*
- * Stand-in for the ftp2 file server that the 007 client (com.renribex.esb.ftp2.client) talks to;
- * that server is not part of this tree. It speaks the flag protocol through the shared FtpConnector:
- *   name node (name.port): 001/002 answer serverAddr = this node's data-node address;
- *   data node (data.port): 101/102 login (uid/passwd from the config, or the uid SA-encrypted for this
- *   SA node), hands out the session DES key, pieceNum and, for a resumed upload, what is already there;
- *   201/202 pieces, 205/206 large streams, 301 small file in one exchange;
- *   501 broadcast (002 FtpBroadcastbyNode): copies a file this node holds to the broadcast target name.
- *   A 201 head with sessionMD5=true and no content is an empty directory: it is created.
- * Files are really stored under "root" (remote name /a/b -> root/a/b); an upload is written to
- * <name>.tmp, its MD5 is checked on the last piece and it then becomes <name>.
- * Start: java ... ftp2.standin.Ftp2StandInServer <config.properties>  (see stubs/ftp2-server.properties)
+ * 替身：007 客户端（com.renribex.esb.ftp2.client）所连的 ftp2 文件服务器（该服务器不在本代码树中）。
+ * 经公共的 FtpConnector 讲报文标志协议：
+ *   名字节点（name.port）：001/002 应答 serverAddr 为本节点的数据节点地址；
+ *   数据节点（data.port）：101/102 登录（uid/passwd 取自配置，或为按本 SA 节点 SA 加密的 uid），
+ *   下发会话 DES 密钥、pieceNum，续传时还给出已收到的部分；
+ *   201/202 分片，205/206 大文件流，301 一次交互传完的小文件；
+ *   501 广播（002 FtpBroadcastbyNode）：把本节点上的一个文件复制为广播的目标文件名。
+ *   sessionMD5=true 且无内容的 201 报文头为空目录：建此目录。
+ * 文件真实存放在 "root" 下（远程名 /a/b 对应 root/a/b）；上传先写入 <name>.tmp，
+ * 最后一片时校验其 MD5，然后改为 <name>。
+ * 启动：java ... ftp2.standin.Ftp2StandInServer <config.properties>（见 stubs/ftp2-server.properties）
  */
 package ftp2.standin;
 
@@ -66,8 +66,8 @@ public class Ftp2StandInServer {
 		}
 		Ftp2StandInServer s = new Ftp2StandInServer(p);
 		s.start();
-		System.out.println("ftp2 stand-in server: name node 127.0.0.1:" + s.getNamePort()
-				+ ", data node 127.0.0.1:" + s.getDataPort() + ", root " + s.root.getAbsolutePath());
+		System.out.println("ftp2文件服务器替身已启动，名字节点 127.0.0.1:" + s.getNamePort()
+				+ "，数据节点 127.0.0.1:" + s.getDataPort() + "，存储目录 " + s.root.getAbsolutePath());
 	}
 
 	public void start() throws IOException {
@@ -125,7 +125,7 @@ public class Ftp2StandInServer {
 							}
 						}).start();
 					} catch (IOException e) {
-						log.debug("accept ended: {}", e.toString());
+						log.debug("接收连接结束：{}", e.toString());
 					}
 				}
 			}
@@ -145,16 +145,16 @@ public class Ftp2StandInServer {
 			}
 		} catch (FtpException e) {
 			if (!(e.getCause() instanceof EOFException)) {
-				log.info("connection ended: {} {}", e.getCode(), String.valueOf(e.getCause()));
+				log.info("连接结束：{} {}", e.getCode(), String.valueOf(e.getCause()));
 			}
 		} catch (Exception e) {
-			log.error("stand-in server error", e);
+			log.error("替身服务器出错", e);
 		} finally {
 			open.remove(s);
 			try {
 				s.close();
 			} catch (IOException e) {
-				log.debug("close", e);
+				log.debug("关闭连接出错", e);
 			}
 		}
 	}
@@ -202,7 +202,7 @@ public class Ftp2StandInServer {
 				break;
 			}
 			if (!ss.receiving) {
-				log.info("upload {} starts at offset {} (piece {})", bean.getFileName(), bean.getOffset(), bean.getFileIndex());
+				log.info("上传 {} 从偏移 {} 开始（第 {} 片）", bean.getFileName(), bean.getOffset(), bean.getFileIndex());
 			}
 			ss.receiving = !bean.isLastPiece();
 			readCont(conn, bean, ss, false);
@@ -268,7 +268,7 @@ public class Ftp2StandInServer {
 				ss.auth = ss.sa = bean.getUid().equals(new String(uid, StandardCharsets.UTF_8));
 				ss.saPeer = bean.getSaNodeId();
 			} catch (Exception e) {
-				log.info("SA login failed: {}", e.toString());
+				log.info("SA登录失败：{}", e.toString());
 			}
 		}
 		bean.setAuthFlag(ss.auth);
@@ -298,7 +298,7 @@ public class Ftp2StandInServer {
 			File dest = file(bean.getFileName());
 			dest.getAbsoluteFile().getParentFile().mkdirs();
 			Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			log.info("broadcast {}: {} -> {}", bean.getCastId(), src, dest);
+			log.info("广播 {}：{} 复制为 {}", bean.getCastId(), src, dest);
 			bean.setFileName(normalize(bean.getFileName()));
 			bean.setErrCode("000000");
 		}
@@ -354,13 +354,13 @@ public class Ftp2StandInServer {
 			ok = bean.isZipFlag() || tmp.length() == bean.getFileSize();
 		}
 		if (!ok) {
-			log.warn("upload check failed: {}", f);
+			log.warn("上传校验失败：{}", f);
 			bean.setErrCode(FtpErrCode.FileCheckError);
 			bean.setFileRetMsg("文件MD5校验失败：" + bean.getFileName());
 			return;
 		}
 		Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		log.info("stored {} ({} bytes)", f, f.length());
+		log.info("已保存 {}（{} 字节）", f, f.length());
 	}
 
 	private String decryptMd5(String md5, Session ss) throws Exception {

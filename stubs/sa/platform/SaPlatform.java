@@ -1,9 +1,9 @@
 /*
- * Stand-in for the SA crypto platform (密码服务平台) that SAHelper calls.
- * Each node has its own key, read from a properties file (node=key text): the file named by the
- * system property "sa.keys", else the class-path resource "sa-keys.properties".
- * Data between two nodes is really encrypted with 3DES under a key derived from both nodes' keys
- * (the same key whichever side encrypts), and returned as Base64 text bytes; md5 is the file's real MD5.
+ * 替身：SAHelper 调用的 SA 密码服务平台。
+ * 每个节点有自己的密钥，从属性文件（节点=密钥文本）读取：系统属性 "sa.keys" 指定的文件，
+ * 否则为类路径资源 "sa-keys.properties"。
+ * 两个节点之间的数据真实地用 3DES 加密，密钥由两个节点的密钥导出（无论哪一方加密都是同一密钥），
+ * 以 Base64 文本字节返回；md5 为文件真实的 MD5。
  */
 package sa.platform;
 
@@ -31,7 +31,7 @@ public class SaPlatform {
 		try (InputStream in = path != null ? new FileInputStream(path)
 				: SaPlatform.class.getClassLoader().getResourceAsStream("sa-keys.properties")) {
 			if (in == null) {
-				throw new IOException("no SA key file (sa.keys / sa-keys.properties)");
+				throw new IOException("没有SA密钥文件（sa.keys / sa-keys.properties）");
 			}
 			keys.load(in);
 		}
@@ -47,7 +47,7 @@ public class SaPlatform {
 	private String nodeKey(String node) throws IOException {
 		String key = node == null ? null : keys.getProperty(node);
 		if (key == null) {
-			throw new IOException("unknown SA node: " + node);
+			throw new IOException("未知的SA节点：" + node);
 		}
 		return key;
 	}
