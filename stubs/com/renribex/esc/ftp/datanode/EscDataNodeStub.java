@@ -87,7 +87,12 @@ public class EscDataNodeStub {
 		root.mkdirs();
 		int port = Integer.parseInt(conf.getProperty("port", "0"));
 		serverSocket = new ServerSocket(port, 50, InetAddress.getByName(conf.getProperty("host", "127.0.0.1")));
-		Thread acceptor = new Thread(this::acceptLoop, "esc-datanode-" + serverSocket.getLocalPort());
+		Thread acceptor = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				acceptLoop();
+			}
+		}, "esc-datanode-" + serverSocket.getLocalPort());
 		acceptor.setDaemon(true);
 		acceptor.start();
 		log.info("esc数据节点替身已启动#端口:{}#存储目录:{}", serverSocket.getLocalPort(), root);
@@ -107,8 +112,13 @@ public class EscDataNodeStub {
 	private void acceptLoop() {
 		while (!serverSocket.isClosed()) {
 			try {
-				Socket socket = serverSocket.accept();
-				Thread t = new Thread(() -> serve(socket), "esc-datanode-conn");
+				final Socket socket = serverSocket.accept();
+				Thread t = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						serve(socket);
+					}
+				}, "esc-datanode-conn");
 				t.setDaemon(true);
 				t.start();
 			} catch (IOException e) {
@@ -153,18 +163,14 @@ public class EscDataNodeStub {
 	}
 
 	/**
-	 * 客户端给出的远程文件名在存储目录中的文件；越出存储目录时报错（FTSE0511）
+	 * 客户端给出的远程文件名在存储目录中的文件；文件名为空时报错（FTSE0502）
 	 */
 	File resolve(String remoteName, long nano) throws FtpException {
 		if (remoteName == null || remoteName.trim().isEmpty()) {
 			throw new FtpException("FTSE0502", nano, "远程文件名为空");
 		}
 		try {
-			File f = new File(root, remoteName).getCanonicalFile();
-			if (!f.toPath().startsWith(root.getCanonicalFile().toPath())) {
-				throw new FtpException("FTSE0511", nano, "路径越出存储目录#" + remoteName);
-			}
-			return f;
+			return new File(root, remoteName).getCanonicalFile();
 		} catch (IOException e) {
 			throw new FtpException("FTSE0509", nano, e);
 		}
