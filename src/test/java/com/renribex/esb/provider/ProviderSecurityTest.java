@@ -131,6 +131,14 @@ class ProviderSecurityTest {
 	}
 
 	@Test
+	void lengthBeyondBodyIsErrorReply() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(EsbWebAppTest.base + "/provider").openConnection();
+		c.setDoOutput(true);
+		new DataOutputStream(c.getOutputStream()).writeInt(Integer.MAX_VALUE);
+		assertEquals("999999", head(answer(c), "RET_CODE"));
+	}
+
+	@Test
 	void refreshSwitchesAuthOffAndRequestsPassWithResultI() throws Exception {
 		byte[] msg = REQ.getBytes(StandardCharsets.UTF_8);
 		assertEquals("F", post("/provider", "T", "ESBTEST", "", "", msg).getHeaderField("result"));

@@ -141,6 +141,10 @@ public class EsbWebAppTest {
 		in.readUTF();
 		assertEquals(file("default.xml"), new String(HttpConnUtil.readLenContent(in, in.readInt()), StandardCharsets.UTF_8));
 		assertEquals("P", simulate(2, "11002000001").readUTF());
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		new DataOutputStream(bos).writeInt(1);
+		bos.write(new byte[] {0, 0, 0, 0, 127, -1, -1, -1});
+		assertEquals("P", new DataInputStream(post("/simulate", bos.toByteArray()).getInputStream()).readUTF());
 	}
 
 	@Test

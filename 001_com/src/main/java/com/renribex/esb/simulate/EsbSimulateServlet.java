@@ -163,7 +163,7 @@ public class EsbSimulateServlet extends HttpServlet {
 			}
 			
 			File file = new File(path);
-			if (!file.exists()) { //文件不存在，则使用默认文件
+			if (!file.exists() || !file.getCanonicalPath().startsWith(new File(filePath.trim()).getCanonicalPath() + File.separator)) { //文件不存在或不在filePath下，则使用默认文件
 				path = filePath.trim() + "/" + "default.xml";
 				file = new File(path);
 				if (!file.exists()) {
@@ -210,7 +210,11 @@ public class EsbSimulateServlet extends HttpServlet {
 			if (flags == 1) { //ESB格式
 				dis.readUTF(); //authFlags
 				dis.readUTF(); //authId
-				xmlByte = new byte[dis.readInt()];
+				int length = dis.readInt();
+				if (request.getContentLength() >= 0 && length > request.getContentLength()) {
+					throw new IOException("请求数据长度无效[" + length + "]");
+				}
+				xmlByte = new byte[length];
 				xmlByte = this.readContent(dis, xmlByte);
 				
 			} 

@@ -7,6 +7,7 @@ import com.dc.eai.data.FieldAttr;
 import com.dc.eai.data.FieldType;
 import com.renribex.esb.client.converter.PackUtil;
 import com.renribex.esb.provider.security.EsbKeyFactory;
+import com.renribex.esb.server.global.DataUtils;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -106,6 +107,8 @@ public class EsbHttpServletAuthCase extends HttpServlet
         catch (Exception e)
         {
             log.error("服务处理异常", e);
+            authbean.setRspData(PackUtil.pack(DataUtils.getRetData("999999", e.getMessage(), "F")));
+            writeRspData(rsp, authbean);
         }
     }
 
@@ -136,7 +139,7 @@ public class EsbHttpServletAuthCase extends HttpServlet
      * @param req
      * @param authb
      */
-    public void readReqData(HttpServletRequest req, AuthResultBean authb)
+    public void readReqData(HttpServletRequest req, AuthResultBean authb) throws IOException
     {
         DataInputStream dis = null;
         setReqMap(req, authb);
@@ -148,7 +151,13 @@ public class EsbHttpServletAuthCase extends HttpServlet
             if (!"L".equals(flag))
             {
                 // 获取数据报文 非登陆请求
-                byte[] xmlByte = new byte[dis.readInt()];
+                int length = dis.readInt();
+                int contentLength = req.getContentLength();
+                if (length < 0 || (contentLength >= 0 && length > contentLength - 4))
+                {
+                    throw new IOException("请求数据长度无效[" + length + "]");
+                }
+                byte[] xmlByte = new byte[length];
                 dis.readFully(xmlByte);
                 if (log.isInfoEnabled() && null != xmlByte)
                 {
@@ -164,6 +173,7 @@ public class EsbHttpServletAuthCase extends HttpServlet
         catch (IOException e)
         {
             log.error("读取请求数据出错", e);
+            throw e;
         }
         finally
         {

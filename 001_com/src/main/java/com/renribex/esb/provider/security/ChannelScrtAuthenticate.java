@@ -67,6 +67,7 @@ public class ChannelScrtAuthenticate {
             ewk.setValue(strDes);
         } catch (Exception e) {
             if(log.isErrorEnabled()) log.error("同步workKey出错!",e);
+            throw e;
         }
 
     }
