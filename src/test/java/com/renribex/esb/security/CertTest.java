@@ -7,6 +7,8 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -50,17 +52,21 @@ class CertTest {
 		KeyStore signedStore = Cert.readKeyStore(newFile, "storepass");
 		Certificate signed = Cert.readCert(signedStore, "signed");
 		assertNotNull(signed);
+		assertEquals("SHA256withRSA", ((X509Certificate) signed).getSigAlgName());
 		Certificate root = Cert.readCert(signedStore, "root");
 		assertTrue(Cert.checkValidityCert(root, signed));
 		Certificate other = Cert.readCert(Cert.readKeyStore(otherStore, "storepass"), "other");
 		assertFalse(Cert.checkValidityCert(other, signed));
 		// 原证书并非根证书签发
 		assertFalse(Cert.checkValidityCert(root, Cert.readCert(certFile)));
+		// 根证书私钥密码错误：签名失败抛出异常
+		assertThrows(Exception.class, () -> Cert.signCert(ks, "storepass", "root", "wrong", "bad", certFile, 30, newFile));
 	}
 
 	@Test
 	void rsaEncryptWithPublicDecryptWithPrivate() {
 		KeyPair pair = Rsa.getKeyPair();
+		assertEquals(2048, ((RSAPublicKey) pair.getPublic()).getModulus().bitLength());
 		byte[] data = "ESB 报文 data".getBytes();
 		byte[] enc = Rsa.encryptRsa(data, pair.getPublic());
 		assertFalse(Arrays.equals(data, enc));

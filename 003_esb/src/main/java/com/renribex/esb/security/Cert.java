@@ -233,10 +233,10 @@ public class Cert {
 		X509CertImpl newCert = null;
 		AlgorithmId algorithm = null;
 		try {
-			algorithm = new AlgorithmId(AlgorithmId.MD5withRSA_oid);
+			algorithm = new AlgorithmId(AlgorithmId.SHA256withRSA_oid);
 			certInfo.set("algorithmID.algorithm", algorithm);
 			newCert = new X509CertImpl(certInfo);
-			newCert.sign(caprk, "MD5WithRSA");
+			newCert.sign(caprk, "SHA256withRSA");
 		} catch (Exception e) {
 			log.error("do sign action error:" + e, e);
 			throw e;
@@ -312,7 +312,7 @@ public class Cert {
 	 */
 	public static void signCert(KeyStore ks, String ksPass, String root,
 			String rootPass, String certName, String certFile, int days,
-			String newFile) {
+			String newFile) throws Exception {
 		Certificate rootCert = null;
 		X509CertImpl rootCertImpl = null;
 		X509CertInfo rootCertInfo = null;
@@ -347,6 +347,7 @@ public class Cert {
 
 		} catch (Exception e) {
 			log.error("sign cert error:" + e, e);
+			throw e;
 		}
 	}
 

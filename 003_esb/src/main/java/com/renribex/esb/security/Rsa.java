@@ -61,7 +61,7 @@ public class Rsa {
 		try {
 			keyGen = KeyPairGenerator.getInstance("RSA");
 
-			keyGen.initialize(1024);
+			keyGen.initialize(2048);
 			key = keyGen.generateKeyPair();
 		} catch (Exception e) {
 			log.error("get key pair for ras error:" + e, e);
