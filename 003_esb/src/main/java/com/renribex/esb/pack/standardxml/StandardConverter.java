@@ -25,6 +25,7 @@ public class StandardConverter implements XmlStrPackageConverter{
 		} catch (Exception e) {
 			log.error("组包出错:"+e,e);
 			log.error("组包数据："+data);
+			throw new IllegalStateException("组包出错:"+e, e);
 		}
 	}
 
@@ -35,6 +36,7 @@ public class StandardConverter implements XmlStrPackageConverter{
 		} catch (Exception e) {
 			log.error("组包出错:"+e,e);
 			log.error("组包数据："+data);
+			throw new IllegalArgumentException("拆包出错:"+e, e);
 		}
 
 	}

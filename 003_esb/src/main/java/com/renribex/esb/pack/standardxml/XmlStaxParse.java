@@ -56,8 +56,10 @@ public class XmlStaxParse {
 					name = reader.getLocalName();
 					attr = reader.getAttributeValue(null, "attr");
 					if (attr != null&&!"array".equals(attr)) {
-						// every field is read as a string
-						attr = "s,1";
+						// attr="field"(StandardCdToXml组包)不带类型，按字符串读取
+						if ("field".equals(attr)) {
+							attr = "s,1";
+						}
 						type = attr.charAt(0);
 						value = reader.getElementText();
 						
@@ -76,7 +78,7 @@ public class XmlStaxParse {
 			}
 		} catch (XMLStreamException e) {
 
-			e.printStackTrace();
+			throw new IllegalArgumentException("报文解析出错:" + e.getMessage(), e);
 		} 
 
 	}
