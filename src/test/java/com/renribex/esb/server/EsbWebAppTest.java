@@ -10,6 +10,7 @@ import com.renribex.esb.client.ESBClient;
 import com.renribex.esb.client.converter.PackUtil;
 import com.renribex.esb.client.exception.TimeoutException;
 import com.renribex.esb.server.global.HttpConnUtil;
+import com.renribex.esb.server.service.RouteService;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -154,5 +155,28 @@ public class EsbWebAppTest {
 		CompositeData rsp = PackUtil.unpack(HttpConnUtil.readLenContent(in, in.readInt()));
 		assertEquals("999999", ret(rsp, "RET_CODE"));
 		assertEquals("F", ret(rsp, "RET_STATUS"));
+	}
+
+	@Test
+	void esbServerAnswersStatusCheckWithoutMessage() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/esb").openConnection();
+		c.setRequestProperty("flag", "L");
+		assertEquals("S", c.getHeaderField("state"));
+		assertEquals(-1, c.getInputStream().read());
+	}
+
+	@Test
+	void failedRouteReloadKeepsRoutes() throws Exception {
+		String old = RouteService.getRouteFile();
+		File f = new File("target/route-reload.properties");
+		Files.write(f.toPath(), ("77777777777=http://127.0.0.1:" + closedPort() + "/esb").getBytes());
+		RouteService.setRouteFile(f.getPath());
+		RouteService.reload();
+		f.delete();
+		RouteService.reload();
+		CompositeData rsp = RouteService.getInstance().exec(PackUtil.unpackXmlStr(String.format(REQ, "77777777777")));
+		RouteService.setRouteFile(old);
+		RouteService.reload();
+		assertEquals("999998", ret(rsp, "RET_CODE"));
 	}
 }

@@ -60,8 +60,10 @@ public class ESBServer extends HttpServlet {
 		try{
 			//读取请求数据
 			requestData = readReqData(req);
-			//接入引擎处理:交易报文
-			rspData = doService(requestData.getReqData());
+			//接入引擎处理:交易报文(交易状态验证报文没有请求数据，只返回状态)
+			if (requestData.getReqData() != null) {
+				rspData = doService(requestData.getReqData());
+			}
 			//返回数据到客户端
 			writeContent(rsp, rspData, "S");
 		}

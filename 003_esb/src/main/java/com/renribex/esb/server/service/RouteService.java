@@ -56,6 +56,7 @@ public class RouteService {
 				log.info("加载路由文件[" + routeFile + "]，共" + prop.size() + "条路由");
 		} catch (Exception e) {
 			log.error("加载路由文件[" + routeFile + "]失败", e);
+			return;
 		}
 		routes = prop;
 	}
