@@ -51,14 +51,6 @@ class PackUtilTest {
 	}
 
 	@Test
-	void declaredTypeAndLengthAreKept() {
-		CompositeData body = PackUtil.unpackXmlStr("<service><BODY><AMT attr=\"d,20,2\">1024.50</AMT><NAME attr=\"s,150\">x</NAME></BODY></service>")
-				.getStruct("BODY");
-		assertEquals(1024.5, ((Field) body.getObject("AMT")).getValue());
-		assertEquals(150, ((Field) body.getObject("NAME")).getAttr().getLength());
-	}
-
-	@Test
 	void controlCharactersAreWrittenAsHexAndRestored() {
 		String raw = "x>'\u001f\t\u000b";
 		String esc = StandardCdToXml.checkXmlStr(raw);

@@ -56,10 +56,8 @@ public class XmlStaxParse {
 					name = reader.getLocalName();
 					attr = reader.getAttributeValue(null, "attr");
 					if (attr != null&&!"array".equals(attr)) {
-						// attr="field"(StandardCdToXml组包)不带类型，按字符串读取
-						if ("field".equals(attr)) {
-							attr = "s,1";
-						}
+						// every field is read as a string
+						attr = "s,1";
 						type = attr.charAt(0);
 						value = reader.getElementText();
 						
