@@ -76,7 +76,7 @@ public class XmlStaxParse {
 			}
 		} catch (XMLStreamException e) {
 
-			e.printStackTrace();
+			throw new IllegalArgumentException("报文解析出错:" + e.getMessage(), e);
 		} 
 
 	}
