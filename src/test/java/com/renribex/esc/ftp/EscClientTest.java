@@ -11,13 +11,21 @@ import com.renribex.esc.ftp.client.ftp.FtpParam;
 import com.renribex.esc.ftp.client.helper.NetworkSpeedCtrlHelper;
 import com.renribex.esc.ftp.client.upload.FtpPut;
 import com.renribex.esc.ftp.client.upload.FtpPutStream;
+import com.renribex.esc.ftp.comm.chunk.ChunkType;
+import com.renribex.esc.ftp.comm.dto.FileDownloadAuthReqDto;
+import com.renribex.esc.ftp.comm.dto.FileDownloadDataRspDto;
 import com.renribex.esc.ftp.datanode.EscDataNodeStub;
+import com.renribex.esc.ftp.datanode.FileDownloadHandler;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -140,6 +148,33 @@ class EscClientTest {
 	}
 
 	@Test
+	void pieceGetStopsWhenNodeEndsWithoutLastChunk() throws Exception {
+		Files.write(store.resolve("end.bin"), data);
+		// 数据节点以 end 结束而不标 lastChunk：写线程也要结束
+		node.register(ChunkType.FileDownloadDataReq, (s, req) -> s.send(new FileDownloadDataRspDto(), false, true));
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(FtpException.class,
+					() -> new FtpGet("end.bin", dir.resolve("end.bin").toString(), "1234567", 4, config).doGetFile()));
+		} finally {
+			node.register(ChunkType.FileDownloadDataReq, new FileDownloadHandler());
+		}
+	}
+
+	@Test
+	void getFileSendsRenameFlag() throws Exception {
+		Files.write(store.resolve("rn.bin"), data);
+		List<Boolean> flags = new ArrayList<Boolean>();
+		FileDownloadHandler h = new FileDownloadHandler();
+		node.register(ChunkType.FileDownloadAuthReq, (s, req) -> { flags.add(((FileDownloadAuthReqDto) req).isRenameFlag()); h.handle(s, req); });
+		try {
+			assertTrue(new FtpGet("rn.bin", dir.resolve("rn.bin").toString(), "1234567", config).doGetFile(0, true));
+		} finally {
+			node.register(ChunkType.FileDownloadAuthReq, h);
+		}
+		assertEquals(Arrays.asList(true), flags);
+	}
+
+	@Test
 	void putFileRowsCountsLinesFirst() throws Exception {
 		Path src = local("rows.txt", "a\nb\nc\n".getBytes(StandardCharsets.UTF_8));
 		FtpException e = assertThrows(FtpException.class, () -> new FtpPut(src.toString(), "in/rows.txt", "1234567", config).doPutFileRows(4));
@@ -181,6 +216,9 @@ class EscClientTest {
 		get.doAnsynFtpFile(back, get, "doPutFile", new FtpParam());
 		assertEquals(Boolean.TRUE, back.next());
 		assertArrayEquals(data, Files.readAllBytes(out));
+		FtpGet get2 = new FtpGet("async/a.bin", dir.resolve("async-get2.bin").toString(), "1234567", config);
+		get2.doAnsynFtpFile(back, get2, "doGetFile", new FtpParam());
+		assertEquals(Boolean.TRUE, back.next());
 
 		FtpPutStream putStream = new FtpPutStream(data, "async/s.bin", "1234567", config);
 		putStream.doAnsynFtpFile(back, putStream, "doPutFile");
@@ -197,6 +235,20 @@ class EscClientTest {
 		FtpGetStream getStream = new FtpGetStream("async/s.bin", "123456", config);
 		getStream.doAnsynFtpFile(back, getStream, "getFileBytes");
 		assertEquals("FTSE3015", ((FtpException) back.next()).getCode());
+	}
+
+	@Test
+	void asyncStreamGetFailureDeliversNoBytes() throws Exception {
+		FtpClientConfig c = FtpClientConfig.getInstance(dir.resolve("FtpClientConfig.properties").toString());
+		FtpGetStream getStream = new FtpGetStream("st.bin", "1234567", c);
+		Files.write(store.resolve("st.bin"), data);
+		assertTrue(getStream.doGetFile());
+		// 同一实例再次下载失败时，不应把上次的内容当作结果交回
+		c.setPasswd("wrong");
+		Back back = new Back();
+		getStream.doAnsynFtpFile(back, getStream, "getFileBytes");
+		assertEquals("FTSE0101", ((FtpException) back.next()).getCode());
+		assertNull(back.results.poll(1, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -14,7 +14,10 @@ import com.renribex.esc.ftp.client.report.FtpPutReport;
 import com.renribex.esc.ftp.client.test.MultiFtpGetTest;
 import com.renribex.esc.ftp.client.upload.FtpPut;
 import com.renribex.esc.ftp.client.upload.FtpPutDir;
+import com.renribex.esc.ftp.comm.chunk.ChunkType;
+import com.renribex.esc.ftp.comm.dto.FileDownloadDirDataRspDto;
 import com.renribex.esc.ftp.datanode.EscDataNodeStub;
+import com.renribex.esc.ftp.datanode.FileDownloadDirHandler;
 import com.renribex.stub.esc.HttpNotifyServer;
 
 import ftp2.standin.Ftp2StandInServer;
@@ -25,6 +28,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -106,6 +110,20 @@ class EscDirTest {
 	}
 
 	@Test
+	void dirListAndDownloadReportUnreachableNode() throws Exception {
+		int dead;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			dead = ss.getLocalPort();
+		}
+		FtpClientConfig c = FtpClientConfig.getInstance(conf("dead.properties", "127.0.0.1:" + dead, "esb", "esb123"));
+		String local = dir.resolve("dead").toString();
+		assertEquals(Arrays.asList(), new FtpGetDir("/out/empty", local, "1234567", 0, config("empty.properties"), false, false).getDirFileNameList());
+		assertNull(new FtpGetDir("/out/d", local, "1234567", 0, c, false, false).getDirFileNameList());
+		String xml = new FtpGetDir("/out/d", local, "1234567", 0, c, false, false).doGetDir();
+		assertTrue(xml.contains("<retCode>FTSE0005</retCode>"), xml);
+	}
+
+	@Test
 	void doGetDirDownloadsFolderAndAnswersXml() throws Exception {
 		FtpClientConfig c = config("getdir.properties");
 		Path local = dir.resolve("getdir");
@@ -146,6 +164,18 @@ class EscDirTest {
 		Path out = dir.resolve("fromdir.bin");
 		assertTrue(new FtpGetFileFromDir("/out/d/a.txt", out.toString(), "1234567", 3, config("fromdir.properties")).doGetFile());
 		assertArrayEquals(data, Files.readAllBytes(out));
+	}
+
+	@Test
+	void pieceGetFileFromDirStopsWhenNodeEndsWithoutLastChunk() throws Exception {
+		// 数据节点以 end 结束而不标 lastChunk：写线程也要结束
+		node.register(ChunkType.FileDownloadDirDataReq, (s, req) -> s.send(new FileDownloadDirDataRspDto(), false, true));
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(FtpException.class, () -> new FtpGetFileFromDir(
+					"/out/d/a.txt", dir.resolve("end.bin").toString(), "1234567", 4, config("end.properties")).doGetFile()));
+		} finally {
+			node.register(ChunkType.FileDownloadDirDataReq, new FileDownloadDirHandler());
+		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.renribex.esc.ftp.client.download;
 
+import com.renribex.esb.ftp.common.error.FtpErrCode;
 import com.renribex.esb.ftp.common.error.FtpException;
 import com.renribex.esb.ftp.common.scrt.Des;
 import com.renribex.esb.ftp.utils.MD5Util;
@@ -299,6 +300,7 @@ public class FtpGet extends BaseFtp {
      * @throws FtpException
      */
     public boolean doGetFile(long timeout, boolean renameFlag) throws IOException, FtpException {
+        this.renameFlag = renameFlag;
         return doGetFile(timeout);
     }
 
@@ -312,6 +314,7 @@ public class FtpGet extends BaseFtp {
      */
     public boolean doGetFile(boolean ifUpateNodeList, FtpGetReport report, long timeout) throws FtpException {
         this.report = report;
+        startTime = System.currentTimeMillis();
         try {
             check();
             connect();
@@ -336,6 +339,9 @@ public class FtpGet extends BaseFtp {
         }
         catch (IOException e) {
             log.error("IOException err", e);
+            targetReturn = false;
+            report.setErrCode(FtpErrCode.SocketIOError);
+            report.setErrMsg(e.getMessage());
         }
         catch (FtpException e) {
             log.debug("nano:{}#下载失败#errCode:{},errMsg:{}", e.getNano(), e.getCode(), e.getMessage(), e);
@@ -591,7 +597,7 @@ public class FtpGet extends BaseFtp {
                 try {
                     fileContQueue.put(new FileContent(
                             newFileCont,
-                            dataRspDto.isLastChunk(),
+                            dataRspDto.isLastChunk() || dataRspDto.isEnd(),
                             dataRspDto.isScrt(),
                             dataRspDto.getCompressMode()));
                 }
@@ -639,8 +645,8 @@ public class FtpGet extends BaseFtp {
             else if (ex instanceof IOException) {
                 throw (IOException) ex;
             }
-            else if (ex instanceof InterruptedException) {
-
+            else {
+                throw new FtpException(FtpErrCode.FileReadError, nano, ex);
             }
         }
         targetReturn = dataRspDto.isLastChunk();

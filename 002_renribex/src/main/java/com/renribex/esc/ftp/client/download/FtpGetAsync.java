@@ -33,7 +33,7 @@ public class FtpGetAsync extends Thread{
         }
         else {
             Boolean flag=false;
-            if (FtpMethods.equals("doPutFile")) {
+            if (FtpMethods.equals("doGetFile") || FtpMethods.equals("doPutFile")) {
                 if (ftpParam.getTimeout()==0){
                     log.debug("开始异步文件下载");
                     try {

@@ -263,7 +263,7 @@ public class FtpGetDir extends BaseFtp {
     /**
      * 根据目录获取文件名称集合
      *
-     * @return List
+     * @return List，目录中无文件时为空，出错时为null
      */
     public List getDirFileNameList() {
         report = new FtpGetReport();
@@ -288,8 +288,12 @@ public class FtpGetDir extends BaseFtp {
             getFileLists();
         } catch (IOException e) {
             log.error("IOException err", e);
+            return null;
         } catch (FtpException e) {
             log.error("FtpException err", e);
+            if (!"FTSE0526".equals(e.getCode())) {
+                return null;
+            }
         } finally {
             try {
                 close();
@@ -324,8 +328,12 @@ public class FtpGetDir extends BaseFtp {
             getFileListNew();
         } catch (IOException e) {
             log.error("IOException err", e);
+            return null;
         } catch (FtpException e) {
             log.error("FtpException err", e);
+            if (!"FTSE0526".equals(e.getCode())) {
+                return null;
+            }
         } finally {
             try {
                 close();
@@ -369,7 +377,8 @@ public class FtpGetDir extends BaseFtp {
         } catch (IOException e) {
             retCode = "FTSE0005";
             this.retMsg = e.getMessage();
-            return retMsg;
+            xml = FileXmlUtil.createRetXml(successFileList, failFileList, retCode);
+            return xml;
         } catch (FtpException e) {
             retCode = e.getCode();
             this.retMsg = e.getMessage();
@@ -416,7 +425,8 @@ public class FtpGetDir extends BaseFtp {
         } catch (IOException e) {
             retCode = "FTSE0005";
             this.retMsg = e.getMessage();
-            return retMsg;
+            xml = FileXmlUtil.createRetXml(successFileList, failFileList, retCode);
+            return xml;
         } catch (FtpException e) {
             retCode = e.getCode();
             this.retMsg = e.getMessage();

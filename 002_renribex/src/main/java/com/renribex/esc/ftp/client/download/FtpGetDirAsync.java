@@ -33,15 +33,15 @@ public class FtpGetDirAsync extends Thread{
                 log.debug("开始异步文件夹下载方法");
                 try {
                     filePath=ftpGetDir.doGetDirNew();
+                    ftpBack.StringResult(filePath);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    ftpBack.exceptionCaught(e);
                 }
             }
             else {
                 log.error("文件异步传输方法参数输入错误:{}",ftpMethods);
                 ftpBack.exceptionCaught(new FtpException("FTSE0530", "文件传输方法参数错误#"+ftpMethods));
             }
-            ftpBack.StringResult(filePath);
 
         }
     }

@@ -1,5 +1,6 @@
 package com.renribex.esc.ftp.client.download;
 
+import com.renribex.esb.ftp.common.error.FtpErrCode;
 import com.renribex.esb.ftp.common.error.FtpException;
 import com.renribex.esb.ftp.common.scrt.Des;
 import com.renribex.esb.ftp.utils.MD5Util;
@@ -300,6 +301,7 @@ public class FtpGetFileFromDir extends BaseFtp {
 	 */
 	public boolean doGetFile(boolean ifUpateNodeList, FtpGetReport report, long timeout) throws FtpException {
 		this.report = report;
+		this.startTime = System.currentTimeMillis();
 		try {
 			check();
 			connect();
@@ -323,6 +325,9 @@ public class FtpGetFileFromDir extends BaseFtp {
 		}
 		catch(IOException e){
 			log.error("IOException err",e);
+			targetReturn = false;
+			report.setErrCode(FtpErrCode.SocketIOError);
+			report.setErrMsg(e.getMessage());
 		}
 		catch (FtpException e) {
 			log.debug("nano:{}#下载失败#errCode:{},errMsg:{}", new Object[] {e.getNano(), e.getCode(), e.getMessage(), e});
@@ -584,7 +589,7 @@ public class FtpGetFileFromDir extends BaseFtp {
 					System.arraycopy(dataRspDto.getFileCont(), 0, newFileCont, 0, newFileCont.length);
 				}
 				try {
-					fileContQueue.put(new FileContent(newFileCont, dataRspDto.isLastChunk(), dataRspDto.isScrt(),
+					fileContQueue.put(new FileContent(newFileCont, dataRspDto.isLastChunk() || dataRspDto.isEnd(), dataRspDto.isScrt(),
 							dataRspDto.getCompressMode()));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -622,8 +627,8 @@ public class FtpGetFileFromDir extends BaseFtp {
 				throw (FtpException) ex;
 			} else if (ex instanceof IOException) {
 				throw (IOException) ex;
-			} else if (ex instanceof InterruptedException) {
-
+			} else {
+				throw new FtpException(FtpErrCode.FileReadError, nano, ex);
 			}
 		}
 		targetReturn = dataRspDto.isLastChunk();

@@ -220,6 +220,7 @@ public class FtpGetStream extends BaseFtp {
 			report();//上报完成状态
 		} catch (IOException e) {
 			log.error("IOException err", e);
+			targetReturn = false;
 		} catch (FtpException e) {
 			log.debug("nano:{}#下载失败#errCode:{},errMsg:{}", e.getNano(), e.getCode(),e.getMessage(), e);
 			throw e;

@@ -32,15 +32,13 @@ public class FtpGetStreamAsync extends  Thread{
                  log.debug("开始异步文件流下载");
                  try {
                      ftpGetStream.doGetFile();
+                     byte[] fgs=ftpGetStream.getFileBytes();
+                     ftpBack.ByteResult(fgs);
                  } catch (IOException e) {
                      ftpBack.exceptionCaught(e);
                  } catch (FtpException e) {
                      ftpBack.exceptionCaught(e);
                  }
-                 byte[] fgs=ftpGetStream.getFileBytes();
-
-
-                 ftpBack.ByteResult(fgs);
 
              }
              else{
