@@ -6,6 +6,7 @@ import com.renribex.esb.ftp.common.error.FtpException;
 import com.renribex.esc.ftp.client.FtpClientConfig;
 import com.renribex.esc.ftp.client.download.FtpGet;
 import com.renribex.esc.ftp.client.download.FtpGetStream;
+import com.renribex.esc.ftp.client.file.EscFileStream;
 import com.renribex.esc.ftp.client.ftp.FtpBack;
 import com.renribex.esc.ftp.client.ftp.FtpParam;
 import com.renribex.esc.ftp.client.helper.NetworkSpeedCtrlHelper;
@@ -23,6 +24,8 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -156,6 +159,15 @@ class EscClientTest {
 		FtpGetStream get = new FtpGetStream("stream/a.bin", "1234567", 3, config);
 		assertTrue(get.doGetFile());
 		assertArrayEquals(data, get.getFileBytes());
+	}
+
+	@Test
+	void byteStreamResumeRedoesMd5OfSentPart() throws Exception {
+		EscFileStream s = new EscFileStream(data);
+		s.openForRead(0);
+		s.reMdD5ForRead(1000);
+		assertEquals(data.length - 1000, s.read(new byte[data.length], data.length));
+		assertEquals(DigestUtils.md5Hex(data), s.getFileMd5());
 	}
 
 	/** 把异步结果放进队列的回调 */

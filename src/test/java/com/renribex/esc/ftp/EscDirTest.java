@@ -157,7 +157,8 @@ class EscDirTest {
 		String xml = new FtpPutDir(local.toString(), "/up1", "1234567", c, false, false).doPutFileDir();
 		assertTrue(xml.contains("FTSE0000") && xml.contains("num=\"1\""), xml);
 		assertFalse(Files.exists(store.resolve("up1/s/y.txt")));
-		xml = new FtpPutDir(local.toString(), "/up2", "1234567", c, false, true).doPutFileDir();
+		// 本地目录末尾带分隔符
+		xml = new FtpPutDir(local + "/", "/up2", "1234567", c, false, true).doPutFileDir();
 		assertTrue(xml.contains("FTSE0000") && xml.contains("num=\"2\""), xml);
 		assertEquals("y", Files.readString(store.resolve("up2/s/y.txt")));
 	}
@@ -217,11 +218,16 @@ class EscDirTest {
 			assertTrue(rsp.contains("\"retCode\":\"000000\""), rsp);
 			assertEquals("opb", Files.readString(dir.resolve("opb/in/opb-up.txt")));
 			assertTrue(new HttpPut("SYS", "1234567", "G1", "/in", "/h/none.txt").doOpbHttpPut(url).contains("999999"));
+			new HttpPut("SYS", "1234567", "G1", "/收件", "/h/opb-up.txt").doOpbHttpPut(url);
+			assertTrue(Files.exists(dir.resolve("opb/收件/opb-up.txt")));
 
 			write(dir.resolve("opb/out/r.txt"), "r".getBytes());
 			rsp = new HttpGet("SYS", "1234567", "G1", "/out", "r.txt").doOpbHttpGet(url);
 			assertTrue(rsp.contains("\"ftsPath\":\"/SYS/r.txt\""), rsp);
 			assertEquals("r", Files.readString(store.resolve("SYS/r.txt")));
+			write(dir.resolve("opb/out/报表.txt"), "z".getBytes());
+			new HttpGet("SYS", "1234567", "G1", "/out", "报表.txt").doOpbHttpGet(url);
+			assertEquals("z", Files.readString(store.resolve("SYS/报表.txt")));
 
 			assertEquals("FTSE3015", assertThrows(FtpException.class, () -> new HttpGet("S", "T", "G", "/", "f").doOpbHttpGet("")).getCode());
 			assertEquals("FTSE3017", assertThrows(FtpException.class, () -> new HttpPut("S", "G", "/").doOpbHttpPut("")).getCode());

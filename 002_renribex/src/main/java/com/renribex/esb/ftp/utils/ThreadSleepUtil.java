@@ -7,12 +7,16 @@ public class ThreadSleepUtil {
     public static void sleepSecondIngoreEx(long timeout){
         try{
             TimeUnit.SECONDS.sleep(timeout);
-        }catch(Exception e){}
+        }catch(InterruptedException e){
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void sleepIngoreEx(long timeout){
         try{
             TimeUnit.MILLISECONDS.sleep(timeout);
-        }catch(Exception e){}
+        }catch(InterruptedException e){
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -189,7 +189,8 @@ public class MultiFtpGet {
 
                     continue;
                 } catch (Exception e) {
-                    log.error("", e);
+                    log.error("节点下载出错", e);
+                    report.setErrMsg(e.toString());
                     continue;
                 } finally {
                     if (isNodeListUpdated)

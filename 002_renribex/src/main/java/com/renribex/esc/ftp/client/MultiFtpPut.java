@@ -195,7 +195,8 @@ public class MultiFtpPut {
                             throw e;
                     }
                 } catch (Exception e) {
-                    log.error("", e);
+                    log.error("节点上传出错", e);
+                    report.setErrMsg(e.toString());
                 } finally {
                     if (isNodeListUpdated)
                         isBreak = false;

@@ -14,12 +14,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * 文件传输通讯连接，客户端与服务端共用（服务端的 FtpConnector 继承本类）。
@@ -63,6 +66,7 @@ public class FtpConnector {
 			in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 			out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 		} catch (IOException e) {
+			IOUtils.closeQuietly(socket);
 			throw new FtpException(FtpErrCode.SocketConnectError, e);
 		}
 	}
@@ -264,8 +268,15 @@ public class FtpConnector {
 
 	private byte[] readFrame() throws FtpException {
 		try {
-			byte[] body = new byte[in.readInt()];
-			in.readFully(body);
+			int len = in.readInt();
+			if (len < 0) {
+				throw new IOException("报文长度错误:" + len);
+			}
+			// 按实际收到的字节分配，长度异常大时不会一次分配
+			byte[] body = in.readNBytes(len);
+			if (body.length < len) {
+				throw new EOFException();
+			}
 			return body;
 		} catch (IOException e) {
 			throw new FtpException(FtpErrCode.SocketIOError, e);

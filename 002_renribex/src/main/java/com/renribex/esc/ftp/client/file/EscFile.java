@@ -105,6 +105,8 @@ public class EscFile {
 
 			fileProperties.store(bos, "file properties");
 			cfgRaf.write(bos.toByteArray());
+			// 新内容比原内容短时截去旧的尾部
+			cfgRaf.setLength(cfgRaf.getFilePointer());
 		} catch (Exception e) {
 			log.error("nano:{}#保存文件的配置信息出错", nano, e);
 			throw new FtpException("FTSE2504", nano, e);

@@ -2,7 +2,6 @@ package com.renribex.esc.ftp.client.file;
 
 import com.renribex.esb.ftp.common.error.FtpException;
 import com.renribex.esb.ftp.common.scrt.Md5Alg;
-import com.renribex.esc.ftp.client.helper.FileMd5Helper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -217,10 +216,9 @@ public class EscFileStream {
 	 * @throws IOException
 	 */
 	public void reMdD5ForRead(long position) throws IOException {
-		RandomAccessFile raf = reader;
-
-		FileMd5Helper.md5(raf, position, md5Alm);
-		raf.seek(position);
+		md5Alm.update(localStream, 0, (int) position);
+		byteArrayInputStream.reset();
+		byteArrayInputStream.skip(position);
 		filePosition = position;
 	}
 

@@ -43,7 +43,7 @@ public class HttpGet extends BaseHttp{
 
         DataOutputStream out = new DataOutputStream(connection.getOutputStream());
         // 加入数据
-        out.writeBytes(PostOpbGetData().toString());
+        out.write(PostOpbGetData().toString().getBytes("utf-8"));
         log.debug("请求下载数据:"+PostOpbGetData().toString());
         out.flush();
         out.close();
@@ -51,12 +51,11 @@ public class HttpGet extends BaseHttp{
         log.debug("完成http调用下载接口请求");
 
         //返回响应状态信息并接收应答数据
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
         StringBuffer sb = new StringBuffer("");
 
         String line = "";
         while ( ( line = reader.readLine() ) != null) {
-            line = new String(line.getBytes(), "utf-8");
             sb.append(line);
         }
 

@@ -87,7 +87,7 @@ public class HttpPut extends BaseHttp{
 
         DataOutputStream out = new DataOutputStream(connection.getOutputStream());
         // 加入数据
-        out.writeBytes(PostOpbPutData().toString());
+        out.write(PostOpbPutData().toString().getBytes("utf-8"));
         log.debug("请求接口数据:"+PostOpbPutData().toString());
         out.flush();
         out.close();
@@ -95,12 +95,11 @@ public class HttpPut extends BaseHttp{
         log.debug("完成http调用上传接口请求");
 
         //返回响应状态信息并接收应答数据
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
         StringBuffer sb = new StringBuffer("");
 
         String line = "";
         while ( ( line = reader.readLine() ) != null) {
-            line = new String(line.getBytes(), "utf-8");
             sb.append(line);
         }
 

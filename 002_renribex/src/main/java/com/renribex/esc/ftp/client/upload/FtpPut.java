@@ -321,6 +321,7 @@ public class FtpPut extends BaseFtp {
 	 */
 	public String doPutFile(boolean ifUpateNodeList, FtpPutReport report,long timeout) throws FtpException, IOException {
 		this.report = report;
+		startTime = System.currentTimeMillis();
 		try {
 			check();
 			connect();
@@ -330,7 +331,7 @@ public class FtpPut extends BaseFtp {
 			auth();
 			reConnectCheck();
 			report.setAuth(true);
-			updateConfig();
+			if (ifUpateNodeList) updateConfig();
 			putFile(timeout);
 			report.setSussPutFile(true);
 			escFile.clean();
@@ -344,7 +345,7 @@ public class FtpPut extends BaseFtp {
 			throw e1;
 		} finally {
 			close();
-			updateConfig();
+			if (ifUpateNodeList) updateConfig();
 			cleanLocalFile(report, localFileName);
 		}
 
@@ -361,6 +362,7 @@ public class FtpPut extends BaseFtp {
 	 */
 	public String doPutFileRows(boolean ifUpateNodeList, FtpPutReport report,long timeout,int rows) throws FtpException, IOException {
 		this.report = report;
+		startTime = System.currentTimeMillis();
 		try {
 			check();
 			rowsCheck(rows);
@@ -371,7 +373,7 @@ public class FtpPut extends BaseFtp {
 			auth();
 			reConnectCheck();
 			report.setAuth(true);
-			updateConfig();
+			if (ifUpateNodeList) updateConfig();
 			putFile(timeout);
 			report.setSussPutFile(true);
 			escFile.clean();
@@ -385,7 +387,7 @@ public class FtpPut extends BaseFtp {
 			throw e1;
 		} finally {
 			close();
-			updateConfig();
+			if (ifUpateNodeList) updateConfig();
 			cleanLocalFile(report, localFileName);
 		}
 

@@ -45,8 +45,10 @@ public class FtpPutAsync extends Thread {
 						filePath = ftpPut.doPutFile();
 					} catch (FtpException e) {
 						ftpBack.exceptionCaught(e);
+						return;
 					} catch (IOException e) {
 						ftpBack.exceptionCaught(e);
+						return;
 					}
 					// 存在超时时间、无校验行数
 				} else if (ftpParam.getTimeout() != 0 && ftpParam.isDeleFlag() == false) {
@@ -55,8 +57,10 @@ public class FtpPutAsync extends Thread {
 						filePath = ftpPut.doPutFile(ftpParam.getTimeout());
 					} catch (FtpException e) {
 						ftpBack.exceptionCaught(e);
+						return;
 					} catch (IOException e) {
 						ftpBack.exceptionCaught(e);
+						return;
 					}
 				} else {
 					// 存在超时时间、删除标志
@@ -65,8 +69,10 @@ public class FtpPutAsync extends Thread {
 						filePath = ftpPut.doPutFile(ftpParam.getTimeout(), ftpParam.isDeleFlag());
 					} catch (FtpException e) {
 						ftpBack.exceptionCaught(e);
+						return;
 					} catch (IOException e) {
 						ftpBack.exceptionCaught(e);
+						return;
 					}
 				}
 			} else if (FtpMethods.equals("doPutFileRows")) {
@@ -79,8 +85,10 @@ public class FtpPutAsync extends Thread {
 						filePath = ftpPut.doPutFileRows(ftpParam.getRows());
 					} catch (FtpException e) {
 						ftpBack.exceptionCaught(e);
+						return;
 					} catch (IOException e) {
 						ftpBack.exceptionCaught(e);
+						return;
 					}
 					// 存在超时时间、不存在删除标志、
 				} else if (ftpParam.getTimeout() != 0 && ftpParam.isDeleFlag() == false) {
@@ -89,8 +97,10 @@ public class FtpPutAsync extends Thread {
 						filePath = ftpPut.doPutFileRows(ftpParam.getTimeout(), ftpParam.getRows());
 					} catch (FtpException e) {
 						ftpBack.exceptionCaught(e);
+						return;
 					} catch (IOException e) {
 						ftpBack.exceptionCaught(e);
+						return;
 					}
 				} else {
 					// 存在行数校验、超时时间、删除标志
@@ -100,14 +110,17 @@ public class FtpPutAsync extends Thread {
 								ftpParam.getRows());
 					} catch (FtpException e) {
 						ftpBack.exceptionCaught(e);
+						return;
 					} catch (IOException e) {
 						ftpBack.exceptionCaught(e);
+						return;
 					}
 				}
 			} else {
 				// 参数配置异常
 				log.error("文件异步传输方法参数输入错误:{}", FtpMethods);
 				ftpBack.exceptionCaught(new FtpException("FTSE0530", "文件传输方法参数错误#" + FtpMethods));
+				return;
 
 			}
 

@@ -39,7 +39,8 @@ public class FtpPutDir extends BaseFtp {
 	/* 目录方式上传文件 */
 	public FtpPutDir(String localFileDirPath, String remoteFileDirPath, String tranCode, FtpClientConfig config,
 			boolean deleFlag, boolean subDirFlag) {
-		this.localFileDirPath = localFileDirPath;
+		// 与目录下文件的路径同样规整（去掉末尾的分隔符），按其长度截取相对路径
+		this.localFileDirPath = new File(localFileDirPath).getPath();
 		this.localFileDir = new File(localFileDirPath);
 		remoteFileDirPath.replace("/", "");
 		this.remoteFileDirPath = remoteFileDirPath;

@@ -37,12 +37,15 @@ public class FtpPutDirAsync extends Thread {
                     filePath = ftpPutDir.doPutFileDir();
                 } catch (IOException e) {
                     ftpBack.exceptionCaught(e);
+                    return;
                 } catch (FtpException e) {
                     ftpBack.exceptionCaught(e);
+                    return;
                 }
             } else {
                 log.error("文件异步传输方法参数输入错误:{}", FtpMethods);
                 ftpBack.exceptionCaught(new FtpException("FTSE0530", "文件传输方法参数错误#" + FtpMethods));
+                return;
             }
             // 返回结果
             ftpBack.StringResult(filePath);

@@ -227,7 +227,9 @@ public class FtpPutStream extends BaseFtp {
             auth();
             reConnectCheck();
             report.setAuth(true);
-            this.updateConfig();
+            if (ifUpateNodeList) {
+                this.updateConfig();
+            }
             putFile();
             report.setSussPutFile(true);
         } catch (IOException e) {
@@ -240,7 +242,9 @@ public class FtpPutStream extends BaseFtp {
             throw e1;
         } finally {
             close();
-            this.updateConfig();
+            if (ifUpateNodeList) {
+                this.updateConfig();
+            }
         }
         return returnFilePath;
     }
