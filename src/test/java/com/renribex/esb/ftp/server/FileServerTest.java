@@ -233,6 +233,9 @@ class FileServerTest {
 			Thread.sleep(100);
 		}
 		assertArrayEquals(d, Files.readAllBytes(up));
+		Files.delete(up); // 再次上传未通过MD5校验：分片未收完时不把本地旧文件传到目标系统
+		assertEquals("EFS0013", put("/t/up.txt", data(2600), false, "0123", "TARGET").getFileMsgFlag());
+		assertFalse(Files.exists(up));
 		Files.write(dir.resolve("target/down.txt"), data(1200));
 		assertArrayEquals(data(1200), get("/t/down.txt", false, "TARGET").getFileCont());
 	}

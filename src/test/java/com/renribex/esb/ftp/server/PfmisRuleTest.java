@@ -3,6 +3,7 @@ package com.renribex.esb.ftp.server;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.renribex.esb.ftp.server.rule.agent.KeyFile;
+import com.renribex.esb.ftp.server.rule.uitl.ExecCmd;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -11,6 +12,7 @@ import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -73,14 +75,16 @@ class PfmisRuleTest {
 		FileServerTest.port = Integer.parseInt(p.getProperty("servPort"));
 	}
 
-	/** 1851文件：GBK记录(每条带回车换行)的gzip压缩包 */
-	static byte[] file1851() throws Exception {
+	/** 1851文件：GBK记录(每条带回车换行)去掉末尾cut个字节后的gzip压缩包 */
+	static byte[] file1851(int cut) throws Exception {
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		for (String[] r : RECORDS) {
+			raw.write(gbk(r));
+			raw.write("\r\n".getBytes());
+		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try (GZIPOutputStream gz = new GZIPOutputStream(bos)) {
-			for (String[] r : RECORDS) {
-				gz.write(gbk(r));
-				gz.write("\r\n".getBytes());
-			}
+			gz.write(raw.toByteArray(), 0, raw.size() - cut);
 		}
 		return bos.toByteArray();
 	}
@@ -101,7 +105,7 @@ class PfmisRuleTest {
 
 	@Test
 	void uploaded1851FileBecomesAs400Records() throws Exception {
-		upload("pfmis/1851/CWSPA0001.dat", file1851());
+		upload("pfmis/1851/CWSPA0001.dat", file1851(0));
 		byte[] out = Files.readAllBytes(files.resolve("pfmis/1851/CWSPA0001.dat"));
 		KeyFile key = new KeyFile("la1851t1.key");
 		assertEquals(2 * key.srclen, out.length);
@@ -109,11 +113,20 @@ class PfmisRuleTest {
 			assertRecord(RECORDS[i], key.convertFromAs400(Arrays.copyOfRange(out, i * key.srclen, (i + 1) * key.srclen)));
 		}
 		assertEquals(List.of("CWSPA0001.dat"), Arrays.asList(files.resolve("pfmis/1851").toFile().list()));
+		// 末条记录缺费用字段与回车换行：不足一条记录长度，不得带上条记录的字节
+		upload("pfmis/1851/s/CWSPA0002.dat", file1851(8));
+		out = Files.readAllBytes(files.resolve("pfmis/1851/s/CWSPA0002.dat"));
+		assertRecord(new String[] { "B0000002", "中文名称", "0.50", "0" }, key.convertFromAs400(Arrays.copyOfRange(out, key.srclen, out.length)));
+	}
+
+	@Test
+	void commandWithMuchOutputEnds() {
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> ExecCmd.exec("head -c 200000 /dev/zero"));
 	}
 
 	@Test
 	void fileOutsideEveryPrefixIsUntouched() throws Exception {
-		byte[] d = file1851();
+		byte[] d = file1851(0);
 		upload("other/CWSPA0001.dat", d);
 		assertArrayEquals(d, Files.readAllBytes(files.resolve("other/CWSPA0001.dat")));
 	}

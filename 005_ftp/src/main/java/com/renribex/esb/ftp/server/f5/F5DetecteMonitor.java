@@ -59,6 +59,17 @@ public class F5DetecteMonitor {
 				log.error("保存配置文件发生异常",e);
 			}
 		}
+		finally{
+			try {
+				if(fo != null){
+					fo.close();
+				}
+			} catch (IOException e) {
+				if(log.isErrorEnabled()){
+					log.error("关闭配置文件出错",e);
+				}
+			}
+		}
 	}
 
 	

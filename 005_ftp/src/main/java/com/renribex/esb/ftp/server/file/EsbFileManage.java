@@ -4,6 +4,7 @@ import com.renribex.esb.ftp.server.error.FtpException;
 
 import java.io.File;
 import java.io.FileReader;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -22,7 +23,7 @@ public class EsbFileManage {
 
 	private static Log log = LogFactory.getLog(EsbFileManage.class);
 
-	private static EsbFileManage instance = null;
+	private static volatile EsbFileManage instance = null;
 
 	private static String fileManage = null;
 
@@ -83,9 +84,14 @@ public class EsbFileManage {
 	 * 取得文件在本服务器上的绝对路径
 	 * @param fileName 请求中的文件名
 	 * @return 绝对路径
+	 * @throws FtpException 文件名越出文件根目录时
 	 */
-	public String getFileAbsolutePath(String fileName) {
-		return fileHome + (fileName.startsWith("/") ? "" : "/") + fileName;
+	public String getFileAbsolutePath(String fileName) throws FtpException {
+		String path = fileHome + (fileName.startsWith("/") ? "" : "/") + fileName;
+		if (!Paths.get(path).normalize().startsWith(Paths.get(fileHome).normalize())) {
+			throw new FtpException("EFS0012");
+		}
+		return path;
 	}
 
 	/**
@@ -96,8 +102,10 @@ public class EsbFileManage {
 	 * @return 是否有权限
 	 */
 	public boolean isAuthToUser(String fileName, String uid, String auth) {
+		// 按去掉"."、".."后的文件名比较路径前缀
+		String name = Paths.get(fileName).normalize().toString();
 		for (String[] grant : grants) {
-			if (fileName.startsWith(grant[0]) && grant[1].equals(uid) && grant[2].contains(auth)) {
+			if (name.startsWith(grant[0]) && grant[1].equals(uid) && grant[2].contains(auth)) {
 				return true;
 			}
 		}

@@ -38,11 +38,14 @@ public class FtpProtocol implements IProtocol {
 		FTPClient ftp = new FTPClient();
 		ftp.connect(info.getIp(), info.getPort());
 		if (!FTPReply.isPositiveCompletion(ftp.getReplyCode()) || !ftp.login(info.getUser(), info.getPasswd())) {
-			throw new FtpException("EFS0019", "登录目标系统失败:" + ftp.getReplyString());
+			String reply = ftp.getReplyString();
+			ftp.disconnect();
+			throw new FtpException("EFS0019", "登录目标系统失败:" + reply);
 		}
 		ftp.enterLocalPassiveMode();
 		ftp.setFileType(FTP.BINARY_FILE_TYPE);
 		if (info.getPath() != null && !ftp.changeWorkingDirectory(info.getPath())) {
+			ftp.disconnect();
 			throw new FtpException("EFS0019", "目标系统目录不存在:" + info.getPath());
 		}
 		return ftp;

@@ -21,7 +21,7 @@ public class SystemManage {
 
 	private static Log log = LogFactory.getLog(SystemManage.class);
 
-	private static SystemManage instance = null;
+	private static volatile SystemManage instance = null;
 
 	private static String systemManage = null;
 

@@ -36,12 +36,20 @@ public class FtpTcpServer implements Runnable {
 	@Override
 	public void run() {
 		while (true) {
+			Socket socket = null;
 			try {
-				Socket socket = server.accept();
+				socket = server.accept();
 				new Thread(new TcpServerDispatcher(new FtpConnector(socket))).start();
 			} catch (Exception e) {
 				if (log.isErrorEnabled()) {
 					log.error("接收连接出错", e);
+				}
+				try {
+					if (socket != null) {
+						socket.close();
+					}
+				} catch (IOException ce) {
+					log.error("关闭连接出错", ce);
 				}
 			}
 		}

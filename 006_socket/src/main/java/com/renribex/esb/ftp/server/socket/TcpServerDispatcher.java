@@ -181,7 +181,7 @@ public class TcpServerDispatcher implements Runnable{
             String fileName = bean.getFileName();
             String localFileName = EsbFileManage.getInstance().getFileAbsolutePath(fileName);
             File f = new File(localFileName);
-            if (f.exists()) {
+            if (bean.isLastPiece() && f.exists()) { //最后一个分片收完后才上传
                 if (log.isInfoEnabled())
                     log.info("是否上传文件到远程目标系统：" + (systemInfo != null));
                 if(systemInfo != null && fileName !=null){ //上传文件到远程目标系统

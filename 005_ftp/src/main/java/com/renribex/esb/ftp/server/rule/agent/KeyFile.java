@@ -49,6 +49,17 @@ public class KeyFile {
 				log.error(e);
 			}
 		}
+		finally {
+			try {
+				if(fbr != null){
+					fbr.close();
+				}
+			} catch (IOException e) {
+				if(log.isErrorEnabled()){
+					log.error(e);
+				}
+			}
+		}
 	}
 	
 	public ArrayList<String> convertFromAs400(byte[] data){

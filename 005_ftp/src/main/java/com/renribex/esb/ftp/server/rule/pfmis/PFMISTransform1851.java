@@ -9,6 +9,7 @@ import com.renribex.esb.ftp.server.rule.uitl.ExecCmd;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -103,7 +104,10 @@ public class PFMISTransform1851 implements IFileRule{
 				byte[] buff = new byte[keyFile[keyIndex].len + 2]; // 2 包含 /r/n
 				
 				byte[] data;
-				while(fis.read(buff) != -1){
+				int readLen;
+				while((readLen = fis.read(buff)) != -1){
+					// 末条记录不足一条记录长度时，清除上条记录留在缓冲区中的字节
+					Arrays.fill(buff, readLen, buff.length, (byte) 0);
 					data = keyFile[keyIndex].convertToAs400(buff, "GBK");
 					fos.write(data);
 					fos.flush();

@@ -10,6 +10,7 @@ import com.renribex.esb.ftp.server.rule.uitl.ExecCmd;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -97,7 +98,10 @@ public class PFMISTransform2056 implements IFileRule{
 				byte[] buff = new byte[keyFile.len + 1];
 				
 				byte[] data;
-				while(fis.read(buff) != -1){
+				int readLen;
+				while((readLen = fis.read(buff)) != -1){
+					// 末条记录不足一条记录长度时，清除上条记录留在缓冲区中的字节
+					Arrays.fill(buff, readLen, buff.length, (byte) 0);
 					data = keyFile.convertToAs400(buff, "GBK");
 					fos.write(data);
 					fos.flush();

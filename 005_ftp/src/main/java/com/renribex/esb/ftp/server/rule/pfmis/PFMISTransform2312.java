@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.apache.commons.logging.Log;
@@ -98,7 +99,10 @@ public class PFMISTransform2312 implements IFileRule{
 				
 				StringBuffer strBuf;
 				String ln = System.getProperty("line.separator");
-				while (fis.read(buff) != -1) {
+				int readLen;
+				while ((readLen = fis.read(buff)) != -1) {
+					// 末条记录不足一条记录长度时，清除上条记录留在缓冲区中的字节
+					Arrays.fill(buff, readLen, buff.length, (byte) 0);
 					strBuf = new StringBuffer();
 					ArrayList<String> data = keyFile.convertFromAs400(buff);
 					

@@ -17,14 +17,15 @@ public class ExecCmd {
 
 		try {
 
-			Process pro = Runtime.getRuntime().exec(cmd);
+			// 子进程标准输出不读取，丢弃，以免输出管道写满使子进程阻塞
+			Process pro = new ProcessBuilder(cmd.trim().split("\\s+")).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			// 获取子进程错误输出流
 			byte[] errData = readContent(pro.getErrorStream());
 			// 等着子进程结束
-			pro.waitFor();
+			int exitValue = pro.waitFor();
 			String errStr = new String(errData);
-			// 判断是否为空，如果不为空，说明有错误
-			if (!errStr.trim().equals("")) {
+			// 判断是否为空，如果不为空或退出码不为0，说明有错误
+			if (exitValue != 0 || !errStr.trim().equals("")) {
 				if (log.isErrorEnabled()) {
 					log.error(errStr);
 				}
@@ -56,17 +57,18 @@ public class ExecCmd {
 				strbuf.append(" ");
 				strbuf.append(args[i]);
 			}
-			Process pro = Runtime.getRuntime().exec(strbuf.toString());
+			// 子进程标准输出不读取，丢弃，以免输出管道写满使子进程阻塞
+			Process pro = new ProcessBuilder(strbuf.toString().trim().split("\\s+")).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			// 获取子进程错误输出流
 			byte[] errData = readContent(pro.getErrorStream());
 
 			// 等着子进程结束
-			pro.waitFor();
+			int exitValue = pro.waitFor();
 
 			String errStr = new String(errData);
 
-			// 判断是否为空，如果不为空，说明有错误
-			if (!errStr.trim().equals("")) {
+			// 判断是否为空，如果不为空或退出码不为0，说明有错误
+			if (exitValue != 0 || !errStr.trim().equals("")) {
 				if (log.isErrorEnabled()) {
 					log.error(errStr);
 				}
