@@ -25,6 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** ftp2 客户端(007)第8步：大文件、目录、小文件、多节点切换、目录扫描，对 ftp2 替身服务器 */
@@ -63,6 +64,7 @@ class Ftp2MoreJobsTest {
 	@AfterEach
 	void reset() {
 		config.setUseSA(true);
+		config.setPasswd("ftp2pass");
 		config.setServerIp(List.of(addr(a)));
 		FtpLargeGet.forTest = false;
 	}
@@ -182,6 +184,10 @@ class Ftp2MoreJobsTest {
 		try {
 			config.setServerIp(List.of(addr(c)));
 			assertEquals("success:0|fail:{t2/x.txt}", put(f.getParent(), "/t2"));
+			Properties p = new Properties();
+			p.setProperty("bakDir", dir.toString());
+			new ClientTask(f, p).run(); // 上传失败的文件留在原处，不归档
+			assertTrue(f.exists());
 		} finally {
 			c.stop();
 		}
@@ -222,6 +228,17 @@ class Ftp2MoreJobsTest {
 	}
 
 	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void wrongPasswordEndsMultiPutAndGetWithTheAuthError() throws Exception {
+		config.setUseSA(false);
+		config.setPasswd("wrong");
+		MultiFtpPut put = new MultiFtpPut("sys", newFile("w.txt", 10).getPath(), "/w.txt", "1000001", null, 0, config);
+		assertEquals(FtpErrCode.AuthUserFailed, assertThrows(FtpException.class, put::doPutFile).getCode());
+		MultiFtpGet get = new MultiFtpGet("sys", "/w.txt", dir.resolve("w.back").toString(), 0, config);
+		assertEquals(FtpErrCode.AuthUserFailed, assertThrows(FtpException.class, get::doGetFile).getCode());
+	}
+
+	@Test
 	void failedDataNodeIsRetriedAndEachAttemptReported() throws Exception {
 		File src = newFile("f.txt", 3000);
 		put(src.getPath(), "/f.txt");
@@ -256,6 +273,7 @@ class Ftp2MoreJobsTest {
 		newFile("scan/in/f2.txt.wjcs", 5);
 		newFile("scan/other/z.txt", 5);
 		Files.writeString(scan.resolve("in/dir.cfg"), "tranCode=1000001\nbakDir=" + bak.getPath());
+		Files.copy(scan.resolve("in/dir.cfg"), Files.createDirectories(scan.resolve("gone")).resolve("dir.cfg"));
 		byte[] b1 = Files.readAllBytes(f1.toPath());
 		Thread t = new Thread(() -> FtpClient.main(new String[] { scan.toString(), "1000", "2" }));
 		t.setDaemon(true);
@@ -271,6 +289,9 @@ class Ftp2MoreJobsTest {
 		assertTrue(scan.resolve("in/dir.cfg").toFile().exists());
 		assertFalse(stored("/f2.txt.wjcs").exists());
 		assertFalse(stored("/z.txt").exists());
+		Files.delete(scan.resolve("gone/dir.cfg")); // 扫描中的子目录被删除后扫描继续
+		Files.delete(scan.resolve("gone"));
+		Thread.sleep(1500);
 		byte[] b2 = Files.readAllBytes(newFile("scan/in/f1.txt", 6).toPath());
 		for (int i = 0; i < 200 && f1.exists(); i++) {
 			Thread.sleep(50);

@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 单个任务执行器类,执行文件传输,结束后执行归档任务.
+ * 单个任务执行器类,执行文件传输,成功后执行归档任务.
  */
 public class ClientTask implements Runnable {
 
@@ -49,8 +49,8 @@ public class ClientTask implements Runnable {
 		} finally {
 			long t2 = System.currentTimeMillis();
 			log.info(new StringBuilder("文件传输结束,").append(format.format(new Date(t2))).append(",耗时:").append(t2-t1).toString());
-			this.doBak();
 		}
+		this.doBak();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.renribex.esb.ftp2.client;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -86,6 +87,9 @@ public class FTPRename {
 			if (offset == length) {
 				break;
 			}
+		}
+		if (offset < length) {
+			throw new EOFException();
 		}
 		return retData;
 	}

@@ -90,6 +90,7 @@ public class FtpClient {
 		if (!dirFile.exists()) {
 			if (!dirFile.mkdir()) {
 				System.out.println(new StringBuilder("Make directory").append(dir).append("failed!").toString());
+				System.exit(-1);
 			}
 		}
 		FtpClient.dir = dir;
@@ -110,8 +111,8 @@ public class FtpClient {
 					File cfgFile = new File(new StringBuilder(dirPath).append("/").append(CFG).toString());
 					if (cfgFile.exists()) {
 						Properties props = new Properties();
-						try {
-							props.load(new FileInputStream(cfgFile));
+						try (FileInputStream in = new FileInputStream(cfgFile)) {
+							props.load(in);
 							config.put(entry.getName(), props);
 							return true;
 						} catch (Exception e) {
@@ -146,6 +147,9 @@ public class FtpClient {
 						return !skip;
 					}
 				});
+				if (files == null) {
+					continue;
+				}
 				for (int j = 0; j < files.length; j++) {
 					File file = files[j];
 					ClientTask ct = new ClientTask(file, conf);

@@ -75,7 +75,7 @@ public class FtpClientConfig {
     private Map<String, String> vsysMap = new HashMap<>();           //用户虚拟机和实际机的映射关系(虚拟机和实体机一一对应)
     private static boolean useSA = true;    //是否采用SA方式上传文件
     private static final int MAX_TIMES = 10;
-    private static FtpClientConfig instance = null;
+    private static volatile FtpClientConfig instance = null;
     private static Object lock = new Object();
 
 

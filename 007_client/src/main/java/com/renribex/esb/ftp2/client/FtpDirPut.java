@@ -285,6 +285,7 @@ public class FtpDirPut {
 						md5 = DigestUtils.md5Hex(in);
 					} catch (Exception e) {
 						logger.error("计算MD5出错！",e);
+						throw new FtpException(FtpErrCode.FileReadError, e);
 					}
 				}
 				bean.setUid(config.getUid());
@@ -369,6 +370,7 @@ public class FtpDirPut {
 								md5a = DigestUtils.md5Hex(in);
 							} catch (Exception e) {
 								logger.error("计算MD5出错！",e);
+								throw new FtpException(FtpErrCode.FileReadError, e);
 							}
 						}
 					}
@@ -376,7 +378,7 @@ public class FtpDirPut {
 
 				// 正式开始传输
 				if(!isNullDir){
-					bean.setOffset(pieceNum * idx);
+					bean.setOffset((long) pieceNum * idx);
 					bean.setFileIndex(idx);
 					esbFile.openForRead(bean.getOffset());
 					bean.setFileIndex(idx);
@@ -405,6 +407,9 @@ public class FtpDirPut {
 										throw new FtpException(FtpErrCode.FileCheckError);
 									}
 								} catch (Exception e) {
+									if (e instanceof FtpException) {
+										throw (FtpException) e;
+									}
 									if (log.isErrorEnabled()) {
 										log.error("调用密码服务平台计算MD5出错!", e);
 									}
@@ -424,6 +429,7 @@ public class FtpDirPut {
 										throw (FtpException) e;
 									}
 									logger.error("计算MD5出错！",e);
+									throw new FtpException(FtpErrCode.FileReadError, e);
 								}
 							}
 

@@ -169,6 +169,9 @@ public class FtpGet {
 			if (log.isDebugEnabled()) {
 				log.debug("auth error!", e);
 			}
+			if (e instanceof FtpException) {
+				throw (FtpException) e;
+			}
 		}
 		//doAuth 认证结果信息
 		checkAuth();
@@ -236,7 +239,7 @@ public class FtpGet {
 			ip, port);
 		
 		int pieceNum  = bean.getPieceNum();
-		bean.setOffset(pieceNum * idx);
+		bean.setOffset((long) pieceNum * idx);
 		bean.setFileIndex(idx);
 		
 		esbFile.openForWrite(bean.getOffset());
@@ -374,7 +377,7 @@ public class FtpGet {
 					ip, port);
 				
 				int pieceNum  = bean.getPieceNum();
-				bean.setOffset(pieceNum * idx);
+				bean.setOffset((long) pieceNum * idx);
 				bean.setFileIndex(idx);
 				
 				esbFile.openForWrite(bean.getOffset());
@@ -384,7 +387,6 @@ public class FtpGet {
 						ThreadSleepUtil.sleepSecondIngoreEx(sleepSeconds);
 					}
 					bean.setFileMsgFlag("206");
-					bean.setErrCode(null);
 					if(isFirst){
 						conn.writeHead(bean);//发送下载命令，只在第一片前发送一次
 						isFirst = false;
@@ -393,6 +395,7 @@ public class FtpGet {
 						report.setSussGetFile(false);
 						throw new FtpException(bean.getErrCode());
 					}
+					bean.setErrCode(null);
 					log.debug("nano:{}#下载文件[{}]-第[{}]分片成功#ipPort:{}:{}", bean.getNano(), bean.getFileName(),
 						bean.getFileIndex(), ip, port);
 					

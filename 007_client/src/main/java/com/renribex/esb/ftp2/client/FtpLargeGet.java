@@ -217,6 +217,9 @@ public class FtpLargeGet {
             if (log.isDebugEnabled()) {
                 log.debug("auth error!", e);
             }
+            if (e instanceof FtpException) {
+                throw (FtpException) e;
+            }
         }
         // if not auth succ ,throw exception
         checkAuth();
@@ -277,7 +280,7 @@ public class FtpLargeGet {
         log.info("nano:{}#开始下载文件{}#ipPort:{}:{}", bean.getNano(), bean.getFileName(), ip, port);
 
         int pieceNum = bean.getPieceNum();
-        bean.setOffset(pieceNum * idx);
+        bean.setOffset((long) pieceNum * idx);
         bean.setFileIndex(idx);
         esbFile.openForWrite(bean.getOffset());
         boolean isFirst = true;
@@ -287,7 +290,6 @@ public class FtpLargeGet {
                 ThreadSleepUtil.sleepSecondIngoreEx(sleepSeconds);
             }
             bean.setFileMsgFlag("206");
-            bean.setErrCode(null);
             if (isFirst) {
                 conn.writeHead(bean);
                 isFirst = false;
@@ -296,6 +298,7 @@ public class FtpLargeGet {
                 report.setSussGetFile(false);
                 throw new FtpException(bean.getErrCode());
             }
+            bean.setErrCode(null);
             log.debug("nano:{}#下载文件[{}]-第[{}]分片成功#ipPort:{}:{}", bean.getNano(), bean.getFileName(), bean.getFileIndex(), ip, port);
             // 接收数据
             if (FtpClientConfig.isUseSA()) {

@@ -262,7 +262,7 @@ public class FtpLargePut {
 		MD5Thread md5Thread = new MD5Thread(localFileName,config);
 		new Thread(md5Thread).start();
 		
-		bean.setOffset(pieceNum * idx);
+		bean.setOffset((long) pieceNum * idx);
 		bean.setFileIndex(idx);
 		esbFile.openForRead(bean.getOffset()); // 指定偏移量
 		if (esbFile.getSize() > pieceNum) {
@@ -567,7 +567,6 @@ public class FtpLargePut {
 	 */
 	private void saveCfgFile(String file,Long startTime) {
 		File cfg = new File(file + ".wjcs");
-		FileOutputStream fos;
 		try {
 			if(null==prop){
 				prop = new Properties();
@@ -577,10 +576,10 @@ public class FtpLargePut {
 			prop.put("addr", this.getSocketAddress(conn.getSocket()));
 			prop.put("modidyTime", String.valueOf(startTime));
 			prop.put("file", remoteFile);
-			fos = new FileOutputStream(cfg);
-			prop.store(fos, "breakpoint config");
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(cfg)) {
+				prop.store(fos, "breakpoint config");
+				fos.flush();
+			}
 		} catch (IOException e) { // 保存文件失败则放弃续传支持。
 			log.error("保存文件[" + cfg + "]出错!", e);
 		}

@@ -263,6 +263,7 @@ public class FtpPut {
                 this.md5 = DigestUtils.md5Hex(fis);
             } catch (Exception e) {
                 log.error("计算MD5出错！", e);
+                throw new FtpException(FtpErrCode.FileReadError, e);
             }
         }
 
@@ -361,13 +362,14 @@ public class FtpPut {
                         md5a = DigestUtils.md5Hex(fis);
                     } catch (Exception e) {
                         log.error("计算MD5出错！", e);
+                        throw new FtpException(FtpErrCode.FileReadError, e);
                     }
                 }
             }
         }
 
         // 设置索引值,分片时的偏移量
-        this.bean.setOffset(this.pieceNum * idx);
+        this.bean.setOffset((long) this.pieceNum * idx);
         this.bean.setFileIndex(idx);
         this.esbFile.openForRead(this.bean.getOffset());
 
@@ -405,6 +407,9 @@ public class FtpPut {
                         }
 
                     } catch (Exception saException) {
+                        if (saException instanceof FtpException) {
+                            throw (FtpException) saException;
+                        }
                         if (log.isErrorEnabled()) {
                             log.error("调用密码服务平台计算MD5出错!", saException);
                         }
@@ -424,6 +429,7 @@ public class FtpPut {
                             throw (FtpException) e;
                         }
                         log.error("计算MD5出错！", e);
+                        throw new FtpException(FtpErrCode.FileReadError, e);
                     }
                 }
 
@@ -701,10 +707,10 @@ public class FtpPut {
             prop.put("addr", this.getSocketAddress(conn.getSocket()));
             prop.put("md5", this.md5);
             prop.put("file", this.remoteFile);
-            FileOutputStream fos = new FileOutputStream(cfg);
-            prop.store(fos, "breakpoint config");
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(cfg)) {
+                prop.store(fos, "breakpoint config");
+                fos.flush();
+            }
         } catch (IOException e) {
             log.error("保存文件[" + cfg + "]出错!", e);
         }
@@ -924,7 +930,7 @@ public class FtpPut {
         (new Thread(md5Thread)).start();
 
         // 设置索引值,分片时的偏移量
-        this.bean.setOffset(this.pieceNum * idx);
+        this.bean.setOffset((long) this.pieceNum * idx);
         this.bean.setFileIndex(idx);
         this.esbFile.openForRead(this.bean.getOffset());
 
@@ -1117,10 +1123,10 @@ public class FtpPut {
             prop.put("addr", this.getSocketAddress(conn.getSocket()));
             prop.put("modidyTime", String.valueOf(startTime));
             prop.put("file", this.remoteFile);
-            FileOutputStream fos = new FileOutputStream(cfg);
-            prop.store(fos, "breakpoint config");
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(cfg)) {
+                prop.store(fos, "breakpoint config");
+                fos.flush();
+            }
         } catch (IOException e) {
             log.error("保存文件[" + cfg + "]出错!", e);
         }

@@ -155,6 +155,8 @@ public class MultiFtpGet {
         } catch (FtpException e) {
                 lastException = e;
         }
+        if(lastException!=null)
+            throw lastException;
         return false;
     }
 
@@ -180,7 +182,7 @@ public class MultiFtpGet {
      */
     private boolean isAuthFail2Continue(FtpException e){
         String code=e.getCode();
-        if(code!=null )
+        if(code!=null && (code.equals("FTSE3009") || code.equals("FTSE3008") || code.equals("FTSE3007") || code.equals("FTSE2008")))
             return true;
         else
             return false;

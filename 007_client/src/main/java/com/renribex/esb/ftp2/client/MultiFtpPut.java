@@ -173,14 +173,14 @@ public class MultiFtpPut {
      */
     private boolean isAuthFail2Continue(FtpException e){
         String code=e.getCode();
-        if(code!=null )
+        if(code!=null && (code.equals("FTSE3009") || code.equals("FTSE3008") || code.equals("FTSE3007") || code.equals("FTSE2008")))
             return true;
         else
             return false;
     }
     private boolean isLockFileFail(FtpException e){
         String code=e.getCode();
-        if(code!=null)
+        if(code!=null && (code.equals("FTSE1003") || code.equals("FTSE1002")))
             return true;
         else
             return false;
