@@ -149,7 +149,7 @@ public class StandardCdToXml {
 		int len = array.length;
 		for (int k = 0; k < len; k++) {
 			char cc = array[k];
-			int ss = (int) cc;
+			int ss = cc;
 			if (ss >= 32) {
 				switch (cc) {
 				case '>':
@@ -187,8 +187,7 @@ public class StandardCdToXml {
 	 * BASE64编码
 	 */
 	public static String encodeBase64(byte[] byteArray) {
-		String base64String = Base64.getEncoder().encodeToString(byteArray);
-		return base64String;
+		return Base64.getEncoder().encodeToString(byteArray);
 	}
 
 	public static byte[] decodeBase64(String base64String) {
