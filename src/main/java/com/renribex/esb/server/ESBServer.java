@@ -144,8 +144,7 @@ public class ESBServer extends HttpServlet {
 		if(log.isDebugEnabled())
 			log.debug("返回结果为["+retData+"]");
 		// 报文打包
-		byte[] retByte = PackUtil.pack(retData);
-		return retByte;
+		return PackUtil.pack(retData);
 	}
 	
 	private void writeContent(HttpServletResponse response, byte[] data,String status) {
