@@ -15,15 +15,15 @@ public class FtpException extends Exception {
 	private final String msg;
 
 	public FtpException(String code) {
-		this(code, (String) null, (String) null, null);
+		this(code, null, null, null);
 	}
 
 	public FtpException(String code, String message) {
-		this(code, (String) null, message, null);
+		this(code, null, message, null);
 	}
 
 	public FtpException(String code, Throwable cause) {
-		this(code, (String) null, null, cause);
+		this(code, null, null, cause);
 	}
 
 	public FtpException(String code, long nano) {
