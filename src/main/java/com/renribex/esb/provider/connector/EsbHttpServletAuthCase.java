@@ -314,10 +314,7 @@ public class EsbHttpServletAuthCase extends HttpServlet
      */
     private EsbProviderDispatcher getDispatcher() throws Exception
     {
-        Object obj = null;
-        obj = Class.forName(dispatchClassName).newInstance();
-        EsbProviderDispatcher esbPrvdDsptImpl = (EsbProviderDispatcher)obj;
-        return esbPrvdDsptImpl;
+        return (EsbProviderDispatcher)Class.forName(dispatchClassName).newInstance();
     }
 
 
@@ -328,10 +325,7 @@ public class EsbHttpServletAuthCase extends HttpServlet
      */
     private SecurityAuthWork getSecurityAuthWork() throws Exception
     {
-        Object obj = null;
-        obj = Class.forName(securityAuthClassName).newInstance();
-        SecurityAuthWork saw = (SecurityAuthWork)obj;
-        return saw;
+        return (SecurityAuthWork)Class.forName(securityAuthClassName).newInstance();
     }
 
 
