@@ -155,7 +155,6 @@ public class EsbSimulateServlet extends HttpServlet {
 	
 	private byte[] getFileContent(String fileName) {
 		FileInputStream fileStream = null;
-		byte[] result = null;
 		try {
 			String path = fileName;
 			if (!"".equals(path)) {
@@ -183,8 +182,7 @@ public class EsbSimulateServlet extends HttpServlet {
 				    bb.put(b, 0, count);
 				}
 			
-			result = bb.array();
-			return result;
+			return bb.array();
 		} catch (Exception e) {
 			log.error("Exception: " + e.getMessage(), e);
 			return null;
