@@ -60,7 +60,7 @@ public class FTPRename {
 	 * @return
 	 */
 	private static String getEnoughStr(String str, int len) {
-		StringBuffer sbf = new StringBuffer(new StringBuilder().append(str).toString());
+		StringBuffer sbf = new StringBuffer(str);
 		if (str.length() < len) {
 			for (int i = 0; i < len-str.length(); i++) {
 				sbf.append(" ");

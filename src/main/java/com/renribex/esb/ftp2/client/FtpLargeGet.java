@@ -119,7 +119,7 @@ public class FtpLargeGet {
         if (null == remoteFileName || !remoteFileName.startsWith("/")) {
             throw new RuntimeException("输入的远程文件名错误");
         }
-        if (StringUtils.isAnyEmpty(new CharSequence[]{config.getUid()})) {
+        if (StringUtils.isAnyEmpty(config.getUid())) {
             throw new RuntimeException("用户名不能为空");
         }
         bean.setClientApiVersion(config.getApiVersion());

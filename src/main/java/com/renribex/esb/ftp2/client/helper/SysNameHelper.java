@@ -11,7 +11,7 @@ public class SysNameHelper {
 	 * @return
 	 */
 	public static String map(FtpClientConfig config, String vsysName){
-		String sysname = (String) config.getVsysMap().get(vsysName);
+		String sysname = config.getVsysMap().get(vsysName);
 		return sysname != null ? sysname : vsysName;
 	}
 	
