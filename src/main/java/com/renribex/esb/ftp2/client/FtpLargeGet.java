@@ -358,8 +358,7 @@ public class FtpLargeGet {
         FileMsgBean bean = new FileMsgBean();
         conn.readHead(bean);
         this.bean.setNodeList(bean.getNodeList());
-        String addr = bean.getTargetNodeAddr();
-        return addr;
+        return bean.getTargetNodeAddr();
     }
 
     /**

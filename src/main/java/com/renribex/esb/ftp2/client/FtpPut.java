@@ -230,8 +230,7 @@ public class FtpPut {
             throw new FtpException(FtpErrCode.FileNotFoundError);
         }
 
-        String tarFile = remoteFileName;
-        if (tarFile.endsWith(File.separator)) {
+        if (remoteFileName.endsWith(File.separator)) {
             log.error("远程文件名称不合法，使用本地文件名！");
             this.remoteFileName = file.getName();
             this.bean.setFileName(this.remoteFileName);
@@ -814,8 +813,7 @@ public class FtpPut {
             throw new FtpException(FtpErrCode.FileNotFoundError);
         }
 
-        String tarFile = remoteFileName;
-        if (tarFile.endsWith(File.separator)) {
+        if (remoteFileName.endsWith(File.separator)) {
             log.error("远程文件名称不合法，使用本地文件名！");
             this.remoteFileName = file.getName();
             this.bean.setFileName(this.remoteFileName);

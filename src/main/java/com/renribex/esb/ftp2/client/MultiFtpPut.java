@@ -83,7 +83,6 @@ public class MultiFtpPut {
      */
     public String doPutFile()throws  FtpException,IOException {
         CapabilityDebugHelper.markCurrTime("mltdoPutFileBegin");
-        new ArrayList<>();
         connectSuccOnce=false;
         while (true){
             boolean isBreak=true;

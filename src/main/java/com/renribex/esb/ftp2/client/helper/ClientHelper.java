@@ -30,8 +30,6 @@ public class ClientHelper {
 	 * @throws FtpException
 	 */
 	public static boolean forceUpdateConf(FtpClientConfig config,List<Node> usedDataNodeList,boolean withVersion) throws FtpException{
-		boolean succ = false;
-		
-		return succ;
+		return false;
 	}
 }

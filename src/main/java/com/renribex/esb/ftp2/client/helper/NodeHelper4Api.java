@@ -36,8 +36,6 @@ public class NodeHelper4Api {
 		String ip = node1.getIp();
 		int port = node1.getFtpServPort();
 		
-		boolean equal = port == node2.getFtpServPort() && (ip!=null && ip.equals(node2.getIp()));
-		
-		return equal;
+		return port == node2.getFtpServPort() && (ip!=null && ip.equals(node2.getIp()));
 	}
 }
