@@ -160,13 +160,13 @@ public class FtpClientConfig {
         return conn;
     }
 
-    public static int getIdx(List<String> ids, int[] seled) {
+    public static int getIdx(List<String> addrs, int[] selected) {
         int idx;
         boolean used;
         do {
-            idx = (int) (Math.random() * ids.size());
+            idx = (int) (Math.random() * addrs.size());
             used = false;
-            for (int selid : seled) {
+            for (int selid : selected) {
                 if ((selid - 1) == idx) {
                     used = true;
                     break;

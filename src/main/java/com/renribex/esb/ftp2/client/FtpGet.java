@@ -188,7 +188,7 @@ public class FtpGet {
 		if(null != bigSize && !"".equals(bigSize)){
 			if(Long.parseLong(bigSize)*1024*1024 < bean.getFileSize()){
 				log.info("走大文件优化标准："+Long.parseLong(bigSize)*1024*1024);
-				downlargeloadFile(report);
+				downloadLargeFile(report);
 				//如果大于配置大小走大文件下载优化
 			}else{
 				downloadFile(report);
@@ -365,7 +365,7 @@ public class FtpGet {
 		this.CFG = cfg;
 	}
 	
-	private void downlargeloadFile(FtpGetReport report) throws FtpException {
+	private void downloadLargeFile(FtpGetReport report) throws FtpException {
 		
 				bean.setNodeList(null);
 				bean.setLastRemoteFileName(null);
