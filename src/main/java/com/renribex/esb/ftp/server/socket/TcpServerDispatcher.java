@@ -223,8 +223,6 @@ public class TcpServerDispatcher implements Runnable{
             if (log.isInfoEnabled())
                 log.info("重命名文件 [" + bean.getFileName() + "]");
             DoReName rnm = new DoReName();
-            String renameFile = bean.getFileName();
-            bean.setFileName(renameFile);
             file = new EsbFile(bean.getFileName(),bean.getClientFileName(), 1);
             rnm.doCommand(bean, file);
             conn.writeHead(bean,true);
