@@ -12,7 +12,7 @@ public class FileRuleBase implements IFileRule {
 	public void doRule(String fileName) {
 		int size = ruleList.size();
 		for(int i = 0 ; i < size ; i++){
-			IFileRule rule = (IFileRule) ruleList.get(i);
+			IFileRule rule = ruleList.get(i);
 			rule.doRule(fileName);				
 		}
 	}

@@ -108,7 +108,7 @@ public class PFMISTransform2312 implements IFileRule{
 					
 					Iterator<String>  itor = data.iterator();
 					while (itor.hasNext()) {
-						String content = (String) itor.next();
+						String content = itor.next();
 						strBuf.append(content);
 					}
 					fos.write(strBuf.toString());

@@ -362,11 +362,10 @@ public class EbcdicGbkSupport {
 				} else {
 
 					byte[] e = new byte[1];
-					e[0] = (byte) (char) b;
+					e[0] = (byte) b;
 					try {
 
-						String a = new String(e, "cp935");
-						buffer.append(a);
+						buffer.append(new String(e, "cp935"));
 					} catch (UnsupportedEncodingException e1) {
 						if (log.isErrorEnabled()) {
 							log.error("转码出错", e1);
