@@ -271,7 +271,7 @@ public class KeyFile {
 			while((retValue.length()) < ((length/2+1)*2)){
 				retValue = "0" + retValue;
 			}
-			hexByte = DataTools.hesStrToByte(retValue);
+			hexByte = DataTools.hexStrToByte(retValue);
 			System.arraycopy(hexByte, 0, data, offset, hexByte.length);			
 		}
 		

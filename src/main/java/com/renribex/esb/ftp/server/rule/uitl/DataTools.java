@@ -7,7 +7,7 @@ public class DataTools {
 	 * @param hexStr 十六进制字符串（长度为偶数）
 	 * @return 字节数组
 	 */
-	public static byte[] hesStrToByte(String hexStr) {
+	public static byte[] hexStrToByte(String hexStr) {
 		byte[] ret = new byte[hexStr.length() / 2];
 		for (int i = 0; i < ret.length; i++) {
 			ret[i] = (byte) Integer.parseInt(hexStr.substring(2 * i, 2 * i + 2), 16);
