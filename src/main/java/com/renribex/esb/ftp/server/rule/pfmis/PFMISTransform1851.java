@@ -47,7 +47,7 @@ public class PFMISTransform1851 implements IFileRule{
 				log.info("解压文件结束:" + absfile);
 			}
 
-			contentTransfrom(absfile + ".tmp");
+			contentTransform(absfile + ".tmp");
 
 			if(log.isInfoEnabled()){
 				log.info("转码文件结束:" + absfile + ".tmp");
@@ -75,7 +75,7 @@ public class PFMISTransform1851 implements IFileRule{
 	}
 	
 
-	private void contentTransfrom(String absfile) throws FtpException{
+	private void contentTransform(String absfile) throws FtpException{
 		
 		int keyIndex = checkIndex(absfile);
 		

@@ -41,7 +41,7 @@ public class PFMISTransform2056 implements IFileRule{
 			if(log.isInfoEnabled()){
 				log.info("转码文件结束:" + absfile + ".tmp");
 			}
-			contentTransfrom(absfile + ".tmp");
+			contentTransform(absfile + ".tmp");
 
 			if(log.isInfoEnabled()){
 				log.info("转码文件结束:" + absfile + ".tmp");
@@ -83,7 +83,7 @@ public class PFMISTransform2056 implements IFileRule{
 	
 
 	
-	private void contentTransfrom(String absfile) throws FtpException{
+	private void contentTransform(String absfile) throws FtpException{
 		
 		FileInputStream fis = null;
 		FileOutputStream fos = null;

@@ -40,7 +40,7 @@ public class PFMISTransform2300 implements IFileRule {
 				log.info("转换文件结束:" + absfile + ".tmp");
 			}			
 			// 转码
-			contentTransfrom(absfile + ".tmp");
+			contentTransform(absfile + ".tmp");
 			if (log.isInfoEnabled()) {
 				log.info("转码文件结束" + absfile + ".tmp" + ".out");
 			}			
@@ -83,7 +83,7 @@ public class PFMISTransform2300 implements IFileRule {
 	 *            本地文件名
 	 * @throws FtpException
 	 */
-	private void contentTransfrom(String absfile) throws FtpException {
+	private void contentTransform(String absfile) throws FtpException {
 
 		FileInputStream fis = null;
 		FileOutputStream fos = null;

@@ -35,7 +35,7 @@ public class PFMISTransform2303 implements IFileRule {
 					.getFileAbsolutePath(fileName);
 
 			// 转码
-			contentTransfrom(absfile);
+			contentTransform(absfile);
 			if (log.isInfoEnabled()) {
 				log.info("转换文件结束" + absfile);
 			}			
@@ -82,7 +82,7 @@ public class PFMISTransform2303 implements IFileRule {
 	 *            本地文件名
 	 * @throws FtpException
 	 */
-	private void contentTransfrom(String absfile) throws FtpException {
+	private void contentTransform(String absfile) throws FtpException {
 
 		FileInputStream fis = null;
 		BufferedWriter fos = null;

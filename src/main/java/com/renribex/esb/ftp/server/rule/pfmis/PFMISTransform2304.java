@@ -35,7 +35,7 @@ public class PFMISTransform2304 implements IFileRule {
 					.getFileAbsolutePath(fileName);
 
 			// 转码
-			contentTransfrom(absfile);
+			contentTransform(absfile);
 			if (log.isInfoEnabled()) {
 				log.info("转码文件结束" + absfile);
 			}			
@@ -84,7 +84,7 @@ public class PFMISTransform2304 implements IFileRule {
 	 *            本地文件名
 	 * @throws FtpException
 	 */
-	private void contentTransfrom(String absfile) throws FtpException {
+	private void contentTransform(String absfile) throws FtpException {
 
 		FileInputStream fis = null;
 		BufferedWriter fos = null;

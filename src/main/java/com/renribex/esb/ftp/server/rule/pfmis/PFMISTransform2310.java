@@ -52,7 +52,7 @@ public class PFMISTransform2310 implements IFileRule {
 			}
 			
 			//3.转码
-			contentTransfrom (absfile + ".tmp");
+			contentTransform (absfile + ".tmp");
 			if (log.isInfoEnabled()) {
 				log.info("转码文件结束" + absfile + ".tmp.out");
 			}
@@ -84,7 +84,7 @@ public class PFMISTransform2310 implements IFileRule {
 		ExecCmd.exec(shellFile,args);
 	}
 	
-	private void contentTransfrom(String absfile) throws FtpException {
+	private void contentTransform(String absfile) throws FtpException {
 		
 		FileInputStream fis = null;
 		FileOutputStream fos = null;

@@ -44,7 +44,7 @@ public class PFMISTransform2312 implements IFileRule{
 			// 文件的绝对路径
 			String absfile = EsbFileManage.getInstance().getFileAbsolutePath(fileName);	
 			//转码
-			contentTransfrom(absfile);
+			contentTransform(absfile);
 			if (log.isInfoEnabled()) {
 				log.info("转码转换文件结束" + absfile);
 			}
@@ -83,7 +83,7 @@ public class PFMISTransform2312 implements IFileRule{
 		ExecCmd.exec(shellFile,args);
 	}
 	
-	private void contentTransfrom(String absfile) throws FtpException {
+	private void contentTransform(String absfile) throws FtpException {
 
 		FileInputStream fis = null;
 		BufferedWriter fos = null;

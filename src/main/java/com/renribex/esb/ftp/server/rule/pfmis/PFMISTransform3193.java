@@ -51,7 +51,7 @@ public class PFMISTransform3193 implements IFileRule {
 			}
 			
 			//3.转码
-			contentTransfrom (absfile + ".tmp");
+			contentTransform (absfile + ".tmp");
 			if (log.isInfoEnabled()) {
 				log.info("转码文件结束" + absfile + ".tmp.out");
 			}
@@ -86,7 +86,7 @@ public class PFMISTransform3193 implements IFileRule {
 		ExecCmd.exec(shellFile,args);
 	}
 	
-	private void contentTransfrom(String absfile) throws FtpException {
+	private void contentTransform(String absfile) throws FtpException {
 		
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
