@@ -21,8 +21,8 @@ public class FtpClientConfigSet{
 		configs.put("COMMON",config_common);
 	}
 	
-	public FtpClientConfigSet(boolean ismaticLoad){
-		if(ismaticLoad){
+	public FtpClientConfigSet(boolean isAutomaticLoad){
+		if(isAutomaticLoad){
 			FtpClientConfig config_common=new FtpClientConfig();
 			config_common.loadSysConf("COMMON");
 			configs.put("COMMON",config_common);
