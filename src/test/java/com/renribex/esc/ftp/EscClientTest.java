@@ -200,7 +200,7 @@ class EscClientTest {
 	void byteStreamResumeRedoesMd5OfSentPart() throws Exception {
 		EscFileStream s = new EscFileStream(data);
 		s.openForRead(0);
-		s.reMdD5ForRead(1000);
+		s.reMd5ForRead(1000);
 		assertEquals(data.length - 1000, s.read(new byte[data.length], data.length));
 		assertEquals(DigestUtils.md5Hex(data), s.getFileMd5());
 	}

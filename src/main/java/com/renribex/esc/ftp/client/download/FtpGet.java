@@ -538,7 +538,7 @@ public class FtpGet extends BaseFtp {
         if (position > 0) {
             String tmpFileMd5 = MD5Util.md5(new File(escFile.getTmpFileName()));
             if (tmpFileMd5.equals(authRspDto.getTmpMd5())) {
-                escFile.reMdD5ForWrite(position);
+                escFile.reMd5ForWrite(position);
             }
             else {
                 log.info("nano:{}#flowNo:{}#文件内容不一致,重新下载", nano);

@@ -525,7 +525,7 @@ public class FtpGetFileFromDir extends BaseFtp {
 			String tmpFileMd5 = MD5Util.md5(new File(escFile.getTmpFileName()));
 			if(tmpFileMd5.equals(authRspDto.getTmpMd5())) {
 				//内容没有问题
-				escFile.reMdD5ForWrite(position);
+				escFile.reMd5ForWrite(position);
 			}else {
 				//内容不对，清空
 				log.info("nano:{}#flowNo:{}#文件内容不一致,重新下载",nano);

@@ -382,7 +382,7 @@ public class EscFile {
 	 * @param position
 	 * @throws IOException
 	 */
-	public void reMdD5ForRead(long position) throws IOException {
+	public void reMd5ForRead(long position) throws IOException {
 		RandomAccessFile raf = reader;
 
 		FileMd5Helper.md5(raf, position, md5Alm);
@@ -395,7 +395,7 @@ public class EscFile {
 	 * @param position
 	 * @throws IOException
 	 */
-	public void reMdD5ForWrite(long position) throws IOException {
+	public void reMd5ForWrite(long position) throws IOException {
 		RandomAccessFile raf = tmpWriter;
 
 		FileMd5Helper.md5(raf, position, md5Alm);

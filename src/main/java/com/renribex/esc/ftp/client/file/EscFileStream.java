@@ -215,7 +215,7 @@ public class EscFileStream {
 	 * @param position
 	 * @throws IOException
 	 */
-	public void reMdD5ForRead(long position) throws IOException {
+	public void reMd5ForRead(long position) throws IOException {
 		md5Alm.update(localStream, 0, (int) position);
 		byteArrayInputStream.reset();
 		byteArrayInputStream.skip(position);

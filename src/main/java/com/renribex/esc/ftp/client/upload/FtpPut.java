@@ -555,7 +555,7 @@ public class FtpPut extends BaseFtp {
 			//无可比较的Md5值，按服务器返回的位置继续传输
 			this.resumeFlag = true;
 			if(position > 0) {
-				escFile.reMdD5ForRead( position);
+				escFile.reMd5ForRead( position);
 			}
 		}
 		else {
@@ -568,7 +568,7 @@ public class FtpPut extends BaseFtp {
 				//服务器端已存截取文件，且md5值也相同，从这个位置继续传输
 				this.resumeFlag = true;
 				if(position > 0) {
-					escFile.reMdD5ForRead( position);
+					escFile.reMd5ForRead( position);
 				}
 				log.debug("nano:{}#执行断点续传,断点续传开始位置：{}", nano, position);	
 			}

@@ -393,7 +393,7 @@ public class FtpPutStream extends BaseFtp {
         // 保存服务器返回的临时文件名
         this.escFileStream.setPropTmpFile(authRspDto.getTmpFileName());
         if (position > 0) {
-            this.escFileStream.reMdD5ForRead(position);
+            this.escFileStream.reMd5ForRead(position);
         }
     }
 
