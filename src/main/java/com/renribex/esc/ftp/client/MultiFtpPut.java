@@ -244,8 +244,7 @@ public class MultiFtpPut {
                     !ifUpdatedDataNodeList && report.getUpdateDataNodeListResult() == 1) {//结果为刷新了节点
                 //本次刷新了nodelist,直接更新并设置已刷新标记，需从第一行开始尝试
                 ifUpdatedDataNodeList = true;
-                List<Node> fetchNodes = fetchDataNodeList();
-                nodeList = fetchNodes;
+                nodeList = fetchDataNodeList();
                 isNodeListUpdated = true;
             }
         }

@@ -847,14 +847,12 @@ public class FtpGet extends BaseFtp {
                             if (desKey == null) {
                                 desKey = DesKeyHelper.convert(config.getPasswdMd5(), seq);
                             }
-                            byte[] newFileCont = Des.decrypt3DES(fileCont, desKey);
-                            fileCont = newFileCont;
+                            fileCont = Des.decrypt3DES(fileCont, desKey);
                         }
 
                         String compressMode = rspDto.getCompressMode();
                         if (compressMode != null) {
-                            byte[] newFileCont = decompress(fileCont, compressMode);
-                            fileCont = newFileCont;
+                            fileCont = decompress(fileCont, compressMode);
                         }
 
                         escFile.write(fileCont, fileCont.length);

@@ -847,13 +847,11 @@ public class FtpGetFileFromDir extends BaseFtp {
 							if (desKey == null) {
 								desKey = DesKeyHelper.convert(config.getPasswdMd5(), seq);
 							}
-							byte[] newFileCont = Des.decrypt3DES(fileCont, desKey);
-							fileCont = newFileCont;
+							fileCont = Des.decrypt3DES(fileCont, desKey);
 						}
 						String compressMode = rspDto.getCompressMode();
 						if (compressMode != null) {
-							byte[] newFileCont = decompress(fileCont, compressMode);// 解压
-							fileCont = newFileCont;
+							fileCont = decompress(fileCont, compressMode);// 解压
 						}
 						escFile.write(fileCont, fileCont.length);
 						escFile.saveFileProperties(false);

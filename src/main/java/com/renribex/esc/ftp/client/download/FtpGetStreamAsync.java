@@ -32,8 +32,7 @@ public class FtpGetStreamAsync extends  Thread{
                  log.debug("开始异步文件流下载");
                  try {
                      ftpGetStream.doGetFile();
-                     byte[] fgs=ftpGetStream.getFileBytes();
-                     ftpBack.ByteResult(fgs);
+                     ftpBack.ByteResult(ftpGetStream.getFileBytes());
                  } catch (IOException e) {
                      ftpBack.exceptionCaught(e);
                  } catch (FtpException e) {

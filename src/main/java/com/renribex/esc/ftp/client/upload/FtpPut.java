@@ -648,8 +648,7 @@ public class FtpPut extends BaseFtp {
 					if (desKey == null) {
 						desKey = DesKeyHelper.convert(config.getPasswdMd5(), this.seq);
 					}
-					byte[] encryptBytes = Des.encrypt3DES(contBytes, desKey);
-					contBytes = encryptBytes;
+					contBytes = Des.encrypt3DES(contBytes, desKey);
 				}
 				dataReqDto.setScrt(scrtFlag);
 			} 

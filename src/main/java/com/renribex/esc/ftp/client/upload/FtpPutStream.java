@@ -436,8 +436,7 @@ public class FtpPutStream extends BaseFtp {
                     if (desKey == null) {
                         desKey = DesKeyHelper.convert(this.config.getPasswdMd5(), seq);
                     }
-                    byte[] encryptBytes = Des.encrypt3DES(contBytes, desKey);
-                    contBytes = encryptBytes;
+                    contBytes = Des.encrypt3DES(contBytes, desKey);
                 }
                 dataReqDto.setScrt(this.scrtFlag);
             }
