@@ -105,7 +105,6 @@ public class FtpGetStream extends BaseFtp {
 		if(compressFlag){
 			this.compressMode = "gzip";
 		}
-		this.config = config;
 		this.localStream = new byte[512];
 		initThreadPool( config.getAsyncPool());//开启通道
 	}

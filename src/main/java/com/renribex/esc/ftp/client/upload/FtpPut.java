@@ -118,7 +118,6 @@ public class FtpPut extends BaseFtp {
 		if (compressFlag) {
 			compressMode = "gzip"; 
 		}
-		pieceFlag = pieceFlag;
 		this.config = config;
 		initThreadPool(config.getAsyncPool());
 	}
