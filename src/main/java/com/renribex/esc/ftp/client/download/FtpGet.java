@@ -16,6 +16,7 @@ import com.renribex.esc.ftp.client.helper.NetworkSpeedCtrlHelper;
 import com.renribex.esc.ftp.client.helper.PasswordHelper;
 import com.renribex.esc.ftp.client.report.FtpGetReport;
 import com.renribex.esc.ftp.comm.chunk.ChunkConfig;
+import com.renribex.esc.ftp.comm.constant.SysConst;
 import com.renribex.esc.ftp.comm.dto.FileDownloadAuthReqDto;
 import com.renribex.esc.ftp.comm.dto.FileDownloadAuthRspDto;
 import com.renribex.esc.ftp.comm.dto.FileDownloadDataReqDto;
@@ -129,7 +130,7 @@ public class FtpGet extends BaseFtp {
 
     private int sleepTime;
 
-    private int nextPieceNum = 1024 * 512;
+    private int nextPieceNum = SysConst.DefPieceNum;
 
     private String fileMd5;
 
@@ -137,9 +138,9 @@ public class FtpGet extends BaseFtp {
 
     private byte[] desKey;
 
-    private int timeOutInterval = 20000;
+    private int timeOutInterval = SysConst.DefConnectTimeOutInterval;
 
-    private int timeOutRetryCount = 1;
+    private int timeOutRetryCount = SysConst.DefConnectTimeOutRetryCount;
 
     private int currTimeOut;
 

@@ -7,6 +7,7 @@ import com.renribex.esc.ftp.client.FtpClientConfig;
 import com.renribex.esc.ftp.client.ftp.FtpBack;
 import com.renribex.esc.ftp.client.helper.PasswordHelper;
 import com.renribex.esc.ftp.client.report.FtpGetReport;
+import com.renribex.esc.ftp.comm.constant.SysConst;
 import com.renribex.esc.ftp.comm.dto.FileListAuthReqDto;
 import com.renribex.esc.ftp.comm.dto.FileListAuthRspDto;
 import com.renribex.esc.ftp.comm.dto.FileListReqDto;
@@ -97,9 +98,9 @@ public class FtpGetDir extends BaseFtp {
     private String authSeq;
 
     /** 超时的时间 */
-    private int timeOutInterval = 20000;
+    private int timeOutInterval = SysConst.DefConnectTimeOutInterval;
 
-    private int timeOutRetryCount = 1;
+    private int timeOutRetryCount = SysConst.DefConnectTimeOutRetryCount;
 
     /** 当前超时的时间 */
     private int currTimeOut;

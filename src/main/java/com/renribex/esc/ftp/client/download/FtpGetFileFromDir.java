@@ -14,6 +14,7 @@ import com.renribex.esc.ftp.client.helper.NetworkSpeedCtrlHelper;
 import com.renribex.esc.ftp.client.helper.PasswordHelper;
 import com.renribex.esc.ftp.client.report.FtpGetReport;
 import com.renribex.esc.ftp.comm.chunk.ChunkConfig;
+import com.renribex.esc.ftp.comm.constant.SysConst;
 import com.renribex.esc.ftp.comm.dto.FileDownloadDirAuthReqDto;
 import com.renribex.esc.ftp.comm.dto.FileDownloadDirAuthRspDto;
 import com.renribex.esc.ftp.comm.dto.FileDownloadDirDataReqDto;
@@ -93,7 +94,7 @@ public class FtpGetFileFromDir extends BaseFtp {
 	/** 发送停顿时间 */
 	private int sleepTime;
 	/** 下一片数据大小 */
-	private int nextPieceNum = 512 * 1024;
+	private int nextPieceNum = SysConst.DefPieceNum;
 	/** 文件完成MD5校验码 */
 	private String fileMd5;
 	/** 下载完成标志 */
@@ -102,9 +103,9 @@ public class FtpGetFileFromDir extends BaseFtp {
 	private byte[] desKey;
 
 	/** 超时间隔 */
-	private int timeOutInterval = 20000;
+	private int timeOutInterval = SysConst.DefConnectTimeOutInterval;
 	/** 超时——重试次数 */
-	private int timeOutRetryCount = 1;
+	private int timeOutRetryCount = SysConst.DefConnectTimeOutRetryCount;
 	/** 当前超时时间 */
 	private int currTimeOut;
 

@@ -13,6 +13,7 @@ import com.renribex.esc.ftp.client.helper.NetworkSpeedCtrlHelper;
 import com.renribex.esc.ftp.client.helper.PasswordHelper;
 import com.renribex.esc.ftp.client.report.FtpGetReport;
 import com.renribex.esc.ftp.comm.chunk.ChunkConfig;
+import com.renribex.esc.ftp.comm.constant.SysConst;
 import com.renribex.esc.ftp.comm.dto.FileDownloadAuthReqDto;
 import com.renribex.esc.ftp.comm.dto.FileDownloadAuthRspDto;
 import com.renribex.esc.ftp.comm.dto.FileDownloadDataReqDto;
@@ -78,13 +79,13 @@ public class FtpGetStream extends BaseFtp {
 	private String seq; // 随机序列号
 
 	private int sleepTime;		//网流控限流
-	private int nextPieceNum = 512 * 1024;		//文件传输分块的大小
+	private int nextPieceNum = SysConst.DefPieceNum;		//文件传输分块的大小
 	private String fileMd5;		//读取的文件的Md5值，用于后续文件校验
 	private boolean targetReturn = false;		//判断结果
 
 	private byte[] desKey; // 3Des加密密钥		//用于TripleDES加解密
-	private int timeOutInterval = 20 * 1000; // 超时间隔
-	private int timeOutRetryCount = 1; // 超时重试次数
+	private int timeOutInterval = SysConst.DefConnectTimeOutInterval; // 超时间隔
+	private int timeOutRetryCount = SysConst.DefConnectTimeOutRetryCount; // 超时重试次数
 	private int currTimeOut;
 
 	 private EscFileStream escFileStream;//从网络侧获取的数据流

@@ -1,17 +1,19 @@
 package com.renribex.esc.ftp.client.helper;
 
+import com.renribex.esc.ftp.comm.constant.SysConst;
+
 public class NetworkSpeedCtrlHelper
 {
 	private static int sleepTime = 0;
 
-	private static int pieceNum = 524288;
+	private static int pieceNum = SysConst.DefPieceNum;
 
 
 	public static void reset()
 	{
 		sleepTime = 0;
 
-		pieceNum = 524288;
+		pieceNum = SysConst.DefPieceNum;
 	}
 
 	public static int getSleepTime()

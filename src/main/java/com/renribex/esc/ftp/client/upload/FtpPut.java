@@ -15,6 +15,7 @@ import com.renribex.esc.ftp.client.helper.NetworkSpeedCtrlHelper;
 import com.renribex.esc.ftp.client.helper.PasswordHelper;
 import com.renribex.esc.ftp.client.report.FtpPutReport;
 import com.renribex.esc.ftp.comm.chunk.ChunkConfig;
+import com.renribex.esc.ftp.comm.constant.SysConst;
 import com.renribex.esc.ftp.comm.dto.FileUploadAuthReqDto;
 import com.renribex.esc.ftp.comm.dto.FileUploadAuthRspDto;
 import com.renribex.esc.ftp.comm.dto.FileUploadDataReqDto;
@@ -86,15 +87,15 @@ public class FtpPut extends BaseFtp {
 	private long nano;//唯一ID
 	private String seq;
 	private int sleepTime;//单位毫秒
-	private int nextPieceNum = 524288;
+	private int nextPieceNum = SysConst.DefPieceNum;
 
 	private String returnFilePath ; // 返回保存文件的路径和名称
 	private byte[] desKey;
 
 	private final int bufLen = 1048576;
 
-	private int timeOutInterval = 20000;// 默认：20s
-	private int timeOutRetryCount = 1;//默认:1
+	private int timeOutInterval = SysConst.DefConnectTimeOutInterval;// 默认：20s
+	private int timeOutRetryCount = SysConst.DefConnectTimeOutRetryCount;//默认:1
 	private int currTimeOut;
 
 	private long startTime = 0;

@@ -13,6 +13,7 @@ import com.renribex.esc.ftp.client.helper.NetworkSpeedCtrlHelper;
 import com.renribex.esc.ftp.client.helper.PasswordHelper;
 import com.renribex.esc.ftp.client.report.FtpPutReport;
 import com.renribex.esc.ftp.comm.chunk.ChunkConfig;
+import com.renribex.esc.ftp.comm.constant.SysConst;
 import com.renribex.esc.ftp.comm.dto.FileUploadAuthReqDto;
 import com.renribex.esc.ftp.comm.dto.FileUploadAuthRspDto;
 import com.renribex.esc.ftp.comm.dto.FileUploadDataReqDto;
@@ -82,7 +83,7 @@ public class FtpPutStream extends BaseFtp {
     private long nano;
     private String seq;
 
-    private int nextPieceNum = 524288;
+    private int nextPieceNum = SysConst.DefPieceNum;
     private int sleepTime;
     private String localFileName;
     private String returnFilePath;
@@ -91,8 +92,8 @@ public class FtpPutStream extends BaseFtp {
 
     private final int bufLen = 1024 * 1024;
 
-    private int timeOutInterval = 20000;// 20S
-    private int timeOutRetryCount = 1;
+    private int timeOutInterval = SysConst.DefConnectTimeOutInterval;// 20S
+    private int timeOutRetryCount = SysConst.DefConnectTimeOutRetryCount;
     private int currTimeOut;
 
     private String serverAddress;
