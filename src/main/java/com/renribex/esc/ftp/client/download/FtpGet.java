@@ -16,6 +16,7 @@ import com.renribex.esc.ftp.client.helper.NetworkSpeedCtrlHelper;
 import com.renribex.esc.ftp.client.helper.PasswordHelper;
 import com.renribex.esc.ftp.client.report.FtpGetReport;
 import com.renribex.esc.ftp.comm.chunk.ChunkConfig;
+import com.renribex.esc.ftp.comm.constant.SysConst;
 import com.renribex.esc.ftp.comm.dto.FileDownloadAuthReqDto;
 import com.renribex.esc.ftp.comm.dto.FileDownloadAuthRspDto;
 import com.renribex.esc.ftp.comm.dto.FileDownloadDataReqDto;
@@ -129,7 +130,7 @@ public class FtpGet extends BaseFtp {
 
     private int sleepTime;
 
-    private int nextPieceNum = 1024 * 512;
+    private int nextPieceNum = SysConst.DefPieceNum;
 
     private String fileMd5;
 
@@ -137,9 +138,9 @@ public class FtpGet extends BaseFtp {
 
     private byte[] desKey;
 
-    private int timeOutInterval = 20000;
+    private int timeOutInterval = SysConst.DefConnectTimeOutInterval;
 
-    private int timeOutRetryCount = 1;
+    private int timeOutRetryCount = SysConst.DefConnectTimeOutRetryCount;
 
     private int currTimeOut;
 
@@ -538,7 +539,7 @@ public class FtpGet extends BaseFtp {
         if (position > 0) {
             String tmpFileMd5 = MD5Util.md5(new File(escFile.getTmpFileName()));
             if (tmpFileMd5.equals(authRspDto.getTmpMd5())) {
-                escFile.reMdD5ForWrite(position);
+                escFile.reMd5ForWrite(position);
             }
             else {
                 log.info("nano:{}#flowNo:{}#文件内容不一致,重新下载", nano);
@@ -847,14 +848,12 @@ public class FtpGet extends BaseFtp {
                             if (desKey == null) {
                                 desKey = DesKeyHelper.convert(config.getPasswdMd5(), seq);
                             }
-                            byte[] newFileCont = Des.decrypt3DES(fileCont, desKey);
-                            fileCont = newFileCont;
+                            fileCont = Des.decrypt3DES(fileCont, desKey);
                         }
 
                         String compressMode = rspDto.getCompressMode();
                         if (compressMode != null) {
-                            byte[] newFileCont = decompress(fileCont, compressMode);
-                            fileCont = newFileCont;
+                            fileCont = decompress(fileCont, compressMode);
                         }
 
                         escFile.write(fileCont, fileCont.length);

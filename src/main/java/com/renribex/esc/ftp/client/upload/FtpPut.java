@@ -15,6 +15,7 @@ import com.renribex.esc.ftp.client.helper.NetworkSpeedCtrlHelper;
 import com.renribex.esc.ftp.client.helper.PasswordHelper;
 import com.renribex.esc.ftp.client.report.FtpPutReport;
 import com.renribex.esc.ftp.comm.chunk.ChunkConfig;
+import com.renribex.esc.ftp.comm.constant.SysConst;
 import com.renribex.esc.ftp.comm.dto.FileUploadAuthReqDto;
 import com.renribex.esc.ftp.comm.dto.FileUploadAuthRspDto;
 import com.renribex.esc.ftp.comm.dto.FileUploadDataReqDto;
@@ -86,15 +87,15 @@ public class FtpPut extends BaseFtp {
 	private long nano;//唯一ID
 	private String seq;
 	private int sleepTime;//单位毫秒
-	private int nextPieceNum = 524288;
+	private int nextPieceNum = SysConst.DefPieceNum;
 
 	private String returnFilePath ; // 返回保存文件的路径和名称
 	private byte[] desKey;
 
 	private final int bufLen = 1048576;
 
-	private int timeOutInterval = 20000;// 默认：20s
-	private int timeOutRetryCount = 1;//默认:1
+	private int timeOutInterval = SysConst.DefConnectTimeOutInterval;// 默认：20s
+	private int timeOutRetryCount = SysConst.DefConnectTimeOutRetryCount;//默认:1
 	private int currTimeOut;
 
 	private long startTime = 0;
@@ -118,7 +119,6 @@ public class FtpPut extends BaseFtp {
 		if (compressFlag) {
 			compressMode = "gzip"; 
 		}
-		pieceFlag = pieceFlag;
 		this.config = config;
 		initThreadPool(config.getAsyncPool());
 	}
@@ -555,7 +555,7 @@ public class FtpPut extends BaseFtp {
 			//无可比较的Md5值，按服务器返回的位置继续传输
 			this.resumeFlag = true;
 			if(position > 0) {
-				escFile.reMdD5ForRead( position);
+				escFile.reMd5ForRead( position);
 			}
 		}
 		else {
@@ -568,7 +568,7 @@ public class FtpPut extends BaseFtp {
 				//服务器端已存截取文件，且md5值也相同，从这个位置继续传输
 				this.resumeFlag = true;
 				if(position > 0) {
-					escFile.reMdD5ForRead( position);
+					escFile.reMd5ForRead( position);
 				}
 				log.debug("nano:{}#执行断点续传,断点续传开始位置：{}", nano, position);	
 			}
@@ -648,8 +648,7 @@ public class FtpPut extends BaseFtp {
 					if (desKey == null) {
 						desKey = DesKeyHelper.convert(config.getPasswdMd5(), this.seq);
 					}
-					byte[] encryptBytes = Des.encrypt3DES(contBytes, desKey);
-					contBytes = encryptBytes;
+					contBytes = Des.encrypt3DES(contBytes, desKey);
 				}
 				dataReqDto.setScrt(scrtFlag);
 			} 

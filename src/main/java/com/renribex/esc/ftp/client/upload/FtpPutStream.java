@@ -13,6 +13,7 @@ import com.renribex.esc.ftp.client.helper.NetworkSpeedCtrlHelper;
 import com.renribex.esc.ftp.client.helper.PasswordHelper;
 import com.renribex.esc.ftp.client.report.FtpPutReport;
 import com.renribex.esc.ftp.comm.chunk.ChunkConfig;
+import com.renribex.esc.ftp.comm.constant.SysConst;
 import com.renribex.esc.ftp.comm.dto.FileUploadAuthReqDto;
 import com.renribex.esc.ftp.comm.dto.FileUploadAuthRspDto;
 import com.renribex.esc.ftp.comm.dto.FileUploadDataReqDto;
@@ -82,7 +83,7 @@ public class FtpPutStream extends BaseFtp {
     private long nano;
     private String seq;
 
-    private int nextPieceNum = 524288;
+    private int nextPieceNum = SysConst.DefPieceNum;
     private int sleepTime;
     private String localFileName;
     private String returnFilePath;
@@ -91,8 +92,8 @@ public class FtpPutStream extends BaseFtp {
 
     private final int bufLen = 1024 * 1024;
 
-    private int timeOutInterval = 20000;// 20S
-    private int timeOutRetryCount = 1;
+    private int timeOutInterval = SysConst.DefConnectTimeOutInterval;// 20S
+    private int timeOutRetryCount = SysConst.DefConnectTimeOutRetryCount;
     private int currTimeOut;
 
     private String serverAddress;
@@ -393,7 +394,7 @@ public class FtpPutStream extends BaseFtp {
         // 保存服务器返回的临时文件名
         this.escFileStream.setPropTmpFile(authRspDto.getTmpFileName());
         if (position > 0) {
-            this.escFileStream.reMdD5ForRead(position);
+            this.escFileStream.reMd5ForRead(position);
         }
     }
 
@@ -436,8 +437,7 @@ public class FtpPutStream extends BaseFtp {
                     if (desKey == null) {
                         desKey = DesKeyHelper.convert(this.config.getPasswdMd5(), seq);
                     }
-                    byte[] encryptBytes = Des.encrypt3DES(contBytes, desKey);
-                    contBytes = encryptBytes;
+                    contBytes = Des.encrypt3DES(contBytes, desKey);
                 }
                 dataReqDto.setScrt(this.scrtFlag);
             }
