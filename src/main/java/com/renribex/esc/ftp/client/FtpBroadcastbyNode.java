@@ -33,7 +33,7 @@ public class FtpBroadcastbyNode {
 
   }
 
-  private String doReqest() throws FtpException{
+  private String doRequest() throws FtpException{
     String fileName = null;
     try{
       log.debug("开始广播请求");
@@ -66,7 +66,7 @@ public class FtpBroadcastbyNode {
   public static void main(String[] args) {
     String result = null;
     try{
-      result = new FtpBroadcastbyNode("/Volumes/Work/ESB/FTP/ftptranasynctest/01all.log", "tttt", "b001", 0, FtpClientConfig.getInstance()).doReqest();
+      result = new FtpBroadcastbyNode("/Volumes/Work/ESB/FTP/ftptranasynctest/01all.log", "tttt", "b001", 0, FtpClientConfig.getInstance()).doRequest();
     }catch(FtpException e){
       e.printStackTrace();
     }

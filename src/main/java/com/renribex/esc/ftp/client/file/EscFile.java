@@ -47,7 +47,7 @@ public class EscFile {
 	private File file;						// 正式的文件
 	private File tmpFile;					// 临时文件
 	private File cfgFile;					// 配置文件
-	private Md5Alg md5Alm = new Md5Alg();	// 加密算法
+	private Md5Alg md5Alg = new Md5Alg();	// 加密算法
 	private String fileMd5;				 	// 文件MD5校验（加密前）
 	private RandomAccessFile reader;	 	// 客户端传送文件流
 	private RandomAccessFile tmpWriter; 	// 客户端接收文件流
@@ -283,7 +283,7 @@ public class EscFile {
 			if (readLen > 0) {
 				filePosition += readLen;
 				if (fileMd5 == null || fileMd5.length() == 0) {
-					md5Alm.update(buf, offset, readLen);
+					md5Alg.update(buf, offset, readLen);
 				}
 			}
 		} catch (Exception e) {
@@ -310,7 +310,7 @@ public class EscFile {
 			log.trace("nano:{}#flowNo:{}#FilePointer:{}", nano, flowNo, tmpWriter.getFilePointer());
 		}
 		tmpWriter.write(bytes, 0, len);
-		md5Alm.update(bytes, 0, len);
+		md5Alg.update(bytes, 0, len);
 
 		//写数据之后，更新文件位置
 		filePosition += Math.min(bytes.length, len);
@@ -365,7 +365,7 @@ public class EscFile {
 		PropertiesTool.setByNullSafe(fileProperties, key, value);
 	}
 
-	public String gettProperties(String key) {
+	public String getProperties(String key) {
 		return fileProperties.getProperty(key, null);
 	}
 
@@ -385,7 +385,7 @@ public class EscFile {
 	public void reMd5ForRead(long position) throws IOException {
 		RandomAccessFile raf = reader;
 
-		FileMd5Helper.md5(raf, position, md5Alm);
+		FileMd5Helper.md5(raf, position, md5Alg);
 		raf.seek(position);
 		filePosition = position;
 	}
@@ -398,7 +398,7 @@ public class EscFile {
 	public void reMd5ForWrite(long position) throws IOException {
 		RandomAccessFile raf = tmpWriter;
 
-		FileMd5Helper.md5(raf, position, md5Alm);
+		FileMd5Helper.md5(raf, position, md5Alg);
 		raf.seek(position);
 		filePosition = position;
 	}
@@ -502,7 +502,7 @@ public class EscFile {
 	
 	public String digestFileMd5() {
 		if (fileMd5 == null || fileMd5.length() == 0) {
-			fileMd5 = md5Alm.digestAndString();
+			fileMd5 = md5Alg.digestAndString();
 		}
 
 		return fileMd5;

@@ -44,7 +44,7 @@ public class EscFileStream {
 	private File file;						// 正式的文件
 	private File tmpFile;					// 临时文件
 	private File cfgFile;					// 配置文件
-	private Md5Alg md5Alm = new Md5Alg();	// 加密算法
+	private Md5Alg md5Alg = new Md5Alg();	// 加密算法
 	private String fileMd5;				 	// 文件MD5校验（加密前）
 	private long fileSize;					// 文件大小
 	private long filePosition = 0;			// 文件位置
@@ -130,7 +130,7 @@ public class EscFileStream {
 			if (readLen > 0) {
 				filePosition += readLen;
 				if (fileMd5 == null || fileMd5.length() == 0) {
-					md5Alm.update(buf, offset, readLen);
+					md5Alg.update(buf, offset, readLen);
 				}
 			}
 		} catch (Exception e) {
@@ -148,7 +148,7 @@ public class EscFileStream {
 	
 	public void write(byte[] bytes, int len) throws FtpException, IOException {
 		byteArrayOutputStream.write(bytes, 0, len);
-		md5Alm.update(bytes, 0, len);
+		md5Alg.update(bytes, 0, len);
 
 		//写数据之后，更新文件位置
 		filePosition += Math.min(bytes.length, len);
@@ -184,7 +184,7 @@ public class EscFileStream {
 	
 	public String digestFileMd5() {
 		if (fileMd5 == null || fileMd5.length() == 0) {
-			fileMd5 = md5Alm.digestAndString();
+			fileMd5 = md5Alg.digestAndString();
 		}
 
 		return fileMd5;
@@ -216,7 +216,7 @@ public class EscFileStream {
 	 * @throws IOException
 	 */
 	public void reMd5ForRead(long position) throws IOException {
-		md5Alm.update(localStream, 0, (int) position);
+		md5Alg.update(localStream, 0, (int) position);
 		byteArrayInputStream.reset();
 		byteArrayInputStream.skip(position);
 		filePosition = position;

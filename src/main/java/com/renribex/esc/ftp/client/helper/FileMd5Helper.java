@@ -11,12 +11,12 @@ import java.io.RandomAccessFile;
 public class FileMd5Helper {
 
 	/**
-	 * 读取文件开头 position 个字节，累加到 md5Alm
+	 * 读取文件开头 position 个字节，累加到 md5Alg
 	 * @param raf 文件
 	 * @param position 字节数
-	 * @param md5Alm MD5算法
+	 * @param md5Alg MD5算法
 	 */
-	public static void md5(RandomAccessFile raf, long position, Md5Alg md5Alm) throws IOException {
+	public static void md5(RandomAccessFile raf, long position, Md5Alg md5Alg) throws IOException {
 		byte[] buf = new byte[64 * 1024];
 		raf.seek(0);
 		long left = position;
@@ -25,7 +25,7 @@ public class FileMd5Helper {
 			if (read < 0) {
 				throw new IOException("文件长度不足" + position);
 			}
-			md5Alm.update(buf, 0, read);
+			md5Alg.update(buf, 0, read);
 			left -= read;
 		}
 	}
