@@ -127,7 +127,7 @@ public class FtpDirPut {
 	 * @param bean
 	 * @throws FtpException
 	 */
-	private void chechAuth(FileMsgBean bean) throws FtpException {
+	private void checkAuth(FileMsgBean bean) throws FtpException {
 		if (BooleanTool.toBoolean(bean.isAuthFlag())) {
 			log.debug("nano:{}#用户认证成功!", bean.getNano());
 		} else {
@@ -318,7 +318,7 @@ public class FtpDirPut {
 				esbFile = new EsbFile(file.getAbsolutePath(), 2);
 				bean.setFileSize(esbFile.getSize());				
 				doAuth(connect,bean); // 用户认证
-				chechAuth(bean);// 验证用户认证结果
+				checkAuth(bean);// 验证用户认证结果
 				
 				bean.setClientFileName(file.getAbsolutePath());
 			    int idx = 0;

@@ -201,7 +201,7 @@ public class FtpLargePut {
 		/* 【远程文件大小】 */
 		remoteFileSize = bean.getRemoteFileSize();
 		report.setAuth(BooleanTool.toBoolean(bean.isAuthFlag()));
-		chechAuth();
+		checkAuth();
 		// 清理许多不需要传输的信息。
 		bean.setNodeList(null);
 		bean.setLastRemoteFileName(null);
@@ -388,7 +388,7 @@ public class FtpLargePut {
 		return bean.getFileName();
 	}
 
-	private void chechAuth() throws FtpException {
+	private void checkAuth() throws FtpException {
 		if (BooleanTool.toBoolean(bean.isAuthFlag())) {
 			log.debug("nano:{}#用户认证成功!", bean.getNano());
 		} else {

@@ -302,7 +302,7 @@ public class FtpPut {
 
         report.setAuth(BooleanTool.toBoolean(this.bean.isAuthFlag()));
 
-        this.chechAuth();
+        this.checkAuth();
 
         // 上传文件之前清空以下数据
         this.bean.setNodeList(null);
@@ -516,7 +516,7 @@ public class FtpPut {
 
     }
 
-    private void chechAuth() throws FtpException {
+    private void checkAuth() throws FtpException {
         if (BooleanTool.toBoolean(this.bean.isAuthFlag())) {
             log.debug("nano:{}#用户认证成功!", this.bean.getNano());
         } else {
@@ -858,7 +858,7 @@ public class FtpPut {
 
         report.setAuth(BooleanTool.toBoolean(this.bean.isAuthFlag()));
 
-        this.chechAuth();
+        this.checkAuth();
 
         // 上传文件之前清空以下数据
         this.bean.setNodeList(null);

@@ -65,7 +65,7 @@ public class PutFile4Small {
         conn.writeAck();
 
         report.setAuth(BooleanTool.toBoolean(bean.isAuthFlag()));
-        chechAuth();
+        checkAuth();
         log.debug("nano:{}#文件上传结束",bean.getNano());
         if(bean.getFileName()==null){
             throw new FtpException(bean.getErrCode(),bean.getNano(),bean.getFileMsgFlag());
@@ -120,7 +120,7 @@ public class PutFile4Small {
         conn=config.getConnector(ServerAddr);
     }
 
-    private void chechAuth() throws FtpException {
+    private void checkAuth() throws FtpException {
         if(BooleanTool.toBoolean(bean.isAuthFlag())){
             log.debug("nano:{}#用户认证成功!",bean.getNano());
             return;
