@@ -1,11 +1,11 @@
 /*
- * 替身：007 客户端（com.renribex.esb.ftp2.client）所连的 ftp2 文件服务器（该服务器不在本代码树中）。
+ * 替身：ftp2 客户端（com.renribex.esb.ftp2.client）所连的 ftp2 文件服务器（该服务器不在本代码树中）。
  * 经公共的 FtpConnector 讲报文标志协议：
  *   名字节点（name.port）：001/002 应答 serverAddr 为本节点的数据节点地址；
  *   数据节点（data.port）：101/102 登录（uid/passwd 取自配置，或为按本 SA 节点 SA 加密的 uid），
  *   下发会话 DES 密钥、pieceNum，续传时还给出已收到的部分；
  *   201/202 分片，205/206 大文件流，301 一次交互传完的小文件；
- *   501 广播（002 FtpBroadcastbyNode）：把本节点上的一个文件复制为广播的目标文件名。
+ *   501 广播（esc 客户端的 FtpBroadcastbyNode）：把本节点上的一个文件复制为广播的目标文件名。
  *   sessionMD5=true 且无内容的 201 报文头为空目录：建此目录。
  * 文件真实存放在 "root" 下（远程名 /a/b 对应 root/a/b）；上传先写入 <name>.tmp，
  * 最后一片时校验其 MD5，然后改为 <name>。

@@ -1,5 +1,5 @@
 /*
- * 替身：002 客户端 HttpPut / HttpGet 调用的 http 通知服务（业务平台 OPB 一侧）。
+ * 替身：esc 客户端 HttpPut / HttpGet 调用的 http 通知服务（业务平台 OPB 一侧）。
  * 用 JDK 自带的 com.sun.net.httpserver 实现：
  *  - 上传通知（带 ftsPath）：到数据节点目录中取 ftsPath 指向的文件，复制到业务目录的 remotePath 下；
  *  - 下载通知（带 remoteFile）：把业务目录 remotePath 下的 remoteFile 放入数据节点目录，应答其 ftsPath。

@@ -1,5 +1,5 @@
 /*
- * 代替：esc 数据节点（002 客户端的服务端，不在本代码树中）的请求处理接口。
+ * 代替：esc 数据节点（esc 客户端的服务端，不在本代码树中）的请求处理接口。
  * 每种请求 DTO 注册一个处理器：EscDataNodeStub.register(ChunkType, DtoHandler)。
  */
 package com.renribex.esc.ftp.datanode;

@@ -1,5 +1,5 @@
 /*
- * 代替：esc 数据节点（002 客户端 com.renribex.esc.ftp.client 的服务端，不在本代码树中）。
+ * 代替：esc 数据节点（esc 客户端 com.renribex.esc.ftp.client 的服务端，不在本代码树中）。
  * 讲同一分包/DTO 协议：每个连接先发 InitDto(nano, seq)，再按请求的分包类型交给注册的处理器；
  * 文件真实存放在存储目录 root 下（上传临时文件在 root/.dcfstmp/）。
  * 启动：java ... com.renribex.esc.ftp.datanode.EscDataNodeStub [配置文件]

@@ -1,5 +1,5 @@
 /*
- * 代替：esc 数据节点（002 客户端的服务端，不在本代码树中）的一个连接会话。
+ * 代替：esc 数据节点（esc 客户端的服务端，不在本代码树中）的一个连接会话。
  */
 package com.renribex.esc.ftp.datanode;
 

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** esc 客户端（002）对 esc 数据节点替身：上传、下载、续传、流、异步、认证与错误应答 */
+/** esc 客户端对 esc 数据节点替身：上传、下载、续传、流、异步、认证与错误应答 */
 class EscClientTest {
 
 	@TempDir

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** esc 客户端（002）第 10 步：目录列表与下载、目录上传、节点列表与多节点切换、http 通知、广播 */
+/** esc 客户端：目录列表与下载、目录上传、节点列表与多节点切换、http 通知、广播 */
 class EscDirTest {
 
 	@TempDir

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** ftp2 客户端(007)经 FtpPut/FtpGet 对 ftp2 替身服务器的上传下载 */
+/** ftp2 客户端经 FtpPut/FtpGet 对 ftp2 替身服务器的上传下载 */
 class Ftp2ClientTest {
 
 	@TempDir

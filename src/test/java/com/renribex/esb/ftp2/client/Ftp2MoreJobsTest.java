@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** ftp2 客户端(007)第8步：大文件、目录、小文件、多节点切换、目录扫描，对 ftp2 替身服务器 */
+/** ftp2 客户端：大文件、目录、小文件、多节点切换、目录扫描，对 ftp2 替身服务器 */
 class Ftp2MoreJobsTest {
 
 	@TempDir
